@@ -1,0 +1,5 @@
+package com.galtatec.android;
+
+public interface HelperContext {
+    public Helper getHelper();
+}
