@@ -201,19 +201,19 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
      */
     public int getPositionForId(long id) {
         for (int i = 0; i < getItemCount(); i++)
-            if (activity.getVisibleMP3List().get(i).getUniqueId() == id)
+            if (activity.getSearchResults().get(i).getUniqueId() == id)
                 return i;
         return -1;
     }
 
     @Override
     public long getItemId(int position) {
-        return activity.getVisibleMP3List().get(position).getUniqueId();
+        return activity.getSearchResults().get(position).getUniqueId();
     }
 
     @Override
     public int getItemCount() {
-        return activity.getVisibleMP3List().size();
+        return activity.getSearchResults().size();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
         int index = 0;
         int lastSectionKey = -9999;
         for (int i = 0; i < getItemCount(); i++) {
-            MP3ListItem mp3 = activity.getVisibleMP3List().get(i);
+            MP3ListItem mp3 = activity.getSearchResults().get(i);
             int curSectionKey = (int) Math.floor(mp3.getId() / 100.0);
             if (curSectionKey > 99) curSectionKey = 99;
             // A section starts only when the key differs from the previous item's, so the list
@@ -265,7 +265,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        MP3ListItem mp3 = activity.getVisibleMP3List().get(position);
+        MP3ListItem mp3 = activity.getSearchResults().get(position);
         holder.title.setText(mp3.getId() + ". " + mp3.getTitle());
         holder.subtitle.setText(mp3.getAlbumTitle());
 
@@ -356,7 +356,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
         if (pos >= getItemCount()) pos = getItemCount() - 1;
         if (pos < 0) return 0;
 
-        MP3ListItem mp3 = activity.getVisibleMP3List().get(pos);
+        MP3ListItem mp3 = activity.getSearchResults().get(pos);
         int curSectionKey = (int) Math.floor(mp3.getId() / 100.0);
         if (curSectionKey > 99) curSectionKey = 99;
 
