@@ -98,7 +98,7 @@ public class EditPlaylistActivity extends ActionBarActivity {
                 PlaylistItem item = playlist.remove(from);
                 playlist.add(to, item);
 
-                adapter.notifyItemMoved(end, start);
+                adapter.notifyItemMoved(from, to);
             }
         });
 

@@ -435,7 +435,10 @@ public class MainActivity extends ActionBarActivity implements
             curlQuery = myURI.getQuery() != null ? myURI.getQuery() : "";
         }
 
-        // init UI with cached data
+        // init UI with cached data; the playback receiver is registered first, so that the cached
+        // list goes through setMP3Source
+        playbackStateBroadcastReceiver = new PlaybackStateBroadcastReceiver();
+        registerReceiver(playbackStateBroadcastReceiver, new IntentFilter("com.galtatec.android.PLAYBACK_STATE"));
         loadCaches();
 
         // search result listview
@@ -1023,6 +1026,7 @@ public class MainActivity extends ActionBarActivity implements
                     dialog.setTitle(getString(R.string.hint_edit_playing_list));
                     dialog.setPositiveButton(getString(R.string.understand), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            helper.getSession().putBoolean("hint_edit_playing_list_shown", true);
                             dialog.dismiss();
                         }
                     });
@@ -1506,8 +1510,8 @@ public class MainActivity extends ActionBarActivity implements
 
         // load the mp3 list
         try {
-            // The setMP3Source call below is skipped during onCreate, because the playback
-            // receiver is registered only in onResume.
+            // onCreate registers the playback receiver before this, so setMP3Source runs here and
+            // rebuilds the download status and applies a link's query.
             FileInputStream fis = openFileInput("mp3_list.dat");
             ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
             mp3List = (ArrayList<MP3ListItem>) is.readObject();
@@ -1773,8 +1777,7 @@ public class MainActivity extends ActionBarActivity implements
      * Swaps in a new song list, then on a background thread rebuilds the eight default playlists,
      * drops or repairs entries that no longer resolve, optionally writes the caches, and finally
      * applies any pending URL query. It does nothing while playbackStateBroadcastReceiver is null,
-     * which is only between onPause and the next onResume, and also during onCreate before the
-     * first onResume.
+     * which is only between onPause and the next onResume.
      */
     public void setMP3Source(final ArrayList<MP3ListItem> mp3Items, final boolean saveCache) {
         if ( playbackStateBroadcastReceiver!=null ) {
@@ -1922,6 +1925,7 @@ public class MainActivity extends ActionBarActivity implements
                                 } else {
                                     buildPlayingListFromUrl(curlQuery, curlPlaylistName);
                                 }
+                                curlQuery = ""; // applied once, not again with the next song list
                             }
                         }
                     });
@@ -2076,6 +2080,7 @@ public class MainActivity extends ActionBarActivity implements
         if (v.getTag() instanceof MP3ListItem) {
             if (v instanceof ImageView) {
                 popupMenuMP3 = (MP3ListItem) v.getTag();
+                popupMenuPlaylist = null;
                 PopupMenu popupMenu = new PopupMenu(this, v);
                 popupMenu.setOnMenuItemClickListener(this);
                 popupMenu.getMenu().add(R.string.action_play);
@@ -2186,8 +2191,9 @@ public class MainActivity extends ActionBarActivity implements
             alertDialog.show();
         }else if (title.equals(getString(R.string.mp3_popup_menu_option_remove_from_current))) {
 
-            // When the removed item sat before the playing one, the service index and the
-            // highlight shift up by one. Playing 5 and removing 2 highlights 4.
+            // When the removed item sat before the playing one, the highlight shifts up by one.
+            // Playing 5 and removing 2 highlights 4. The service finds the playing song again
+            // when saveCaches makes it reload the list.
             int position = currentPlaylist.positionOf(popupMenuMP3.id, popupMenuMP3.versionId);
             if(playerPlayingIndex!=-1 && playerPlayingIndex == position) stopPlayer();
             currentPlaylist.remove(position);
@@ -2195,10 +2201,8 @@ public class MainActivity extends ActionBarActivity implements
             saveCaches();
             fragmentPlayer.refresh();
             if(position < playerPlayingIndex) {
-                try {
-                    serviceInterface.shiftPlayingPosition();
-                }catch (Exception e){ }
-                fragmentPlayer.setPlayingPosition(playerPlayingIndex-1);
+                playerPlayingIndex--;
+                fragmentPlayer.setPlayingPosition(playerPlayingIndex);
             }
 
         }else if (title.equals(getString(R.string.mp3_popup_menu_option_add_to_current))) {
@@ -2290,7 +2294,7 @@ public class MainActivity extends ActionBarActivity implements
             lyricsDialog.show();
             lyricsDialog.setSong(popupMenuMP3.getId(), popupMenuMP3.getTitle(), popupMenuMP3.getLyrics(), false);
         }else if (title.equals(getString(R.string.share_overflow_button))) {
-            if (viewPager.getCurrentItem()==TAB_PLAYLISTS)  {
+            if (popupMenuPlaylist!=null)  { // the playlist popup, not a song popup
                 sharePlaylist(popupMenuPlaylist);
             }else{
                 // A single song is shared as one "id=versionCode" pair.
@@ -3089,6 +3093,7 @@ public class MainActivity extends ActionBarActivity implements
      */
     public void popupTurntableSongMenu() {
         popupMenuMP3 = currentPlaylist.getMP3ListItem(playerPlayingIndex);
+        popupMenuPlaylist = null;
         PopupMenu popupMenu = new PopupMenu(MainActivity.this, equalizerButton);
         popupMenu.setOnMenuItemClickListener(this);
         popupMenu.getMenu().add( isSearchViewOpening() ? R.string.mp3_popup_menu_option_add_to_current : R.string.mp3_popup_menu_option_remove_from_current);

@@ -2,13 +2,18 @@ package com.galtatec.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,10 +22,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import songbook.SongbookServer;
@@ -124,5 +134,62 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    /** The "state" of every PLAYBACK_STATE broadcast sent so far, in order. */
+    public static List<String> playbackStates() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if ("com.galtatec.android.PLAYBACK_STATE".equals(intent.getAction())) states.add(intent.getStringExtra("state"));
+        }
+        return states;
+    }
+
+    public static String lastPlaybackState() {
+        List<String> states = playbackStates();
+        return states.isEmpty() ? null : states.get(states.size() - 1);
+    }
+
+    /** Chooses the item with this title in the popup menu shown last, as a tap on it does. */
+    public static void choosePopupItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (title.equals(item.getTitle())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    public static void clickButton(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /** Makes the playlist the playing list, as opening it does, and closes the download offer. */
+    public void openAsPlayingList(Playlist playlist) {
+        activity.setCurrentPlaylist(playlist, false);
+        waitFor("the playing list", () -> !activity.progressDialog.isShowing());
+        AlertDialog offer = latestDialog();
+        if (offer != null && offer.isShowing()) offer.dismiss();
+        idle();
+    }
+
+    public MP3ListItem song(int id, int versionId) {
+        return activity.mp3List.get(activity.indexInMP3Source(id, versionId));
     }
 }
