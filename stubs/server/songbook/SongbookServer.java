@@ -51,8 +51,8 @@ public class SongbookServer {
     private final List<String[]> albums = new ArrayList<>();
     private final List<String[]> songs = new ArrayList<>();
     private final Map<String, String> versionTitles = new HashMap<>();
-    /** Unix time of the start: the files' times are counted back from it. */
-    private final long startSeconds = System.currentTimeMillis() / 1000;
+    /** Unix time of today's start (UTC): the files' times are counted back from it. */
+    private final long startSeconds = System.currentTimeMillis() / 1000 / 86400 * 86400;
 
     public SongbookServer(int port, Path dataFile) throws IOException {
         System.setProperty("java.awt.headless", "true");

@@ -13,6 +13,9 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +46,7 @@ import songbook.SongbookServer;
 public class AppHost {
 
     private static SongbookServer server;
+    private static boolean serverDown = false;
 
     public ServiceController<PlayerService> serviceController;
     public PlayerService service;
@@ -61,6 +65,7 @@ public class AppHost {
     }
 
     public static void startServer() {
+        serverDown = false;
         try {
             if (server == null) server = new SongbookServer(80, Paths.get("stubs/server/songs.tsv"));
         } catch (IOException e) {
@@ -68,9 +73,11 @@ public class AppHost {
         }
     }
 
+    /** Takes the server down until startServer: launch no longer starts it. */
     public static void stopServer() {
         if (server != null) server.stop();
         server = null;
+        serverDown = true;
     }
 
     public static Application app() {
@@ -93,7 +100,7 @@ public class AppHost {
     }
 
     public MainActivity launch(Intent intent) {
-        startServer();
+        if (!serverDown) startServer();
         if (service == null) startService();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
@@ -191,5 +198,17 @@ public class AppHost {
 
     public MP3ListItem song(int id, int versionId) {
         return activity.mp3List.get(activity.indexInMP3Source(id, versionId));
+    }
+
+    /** The view showing this text under root, as a user finds a button by its word. */
+    public static View findByText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

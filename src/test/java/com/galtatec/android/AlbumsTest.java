@@ -1,0 +1,62 @@
+package com.galtatec.android;
+
+import static com.galtatec.android.AppHost.findByText;
+import static com.galtatec.android.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    @Test
+    public void theAlbumsPageShowsCoversAndAnAlbumsSelectionBecomesThePlayingList() {
+        MainActivity activity = host.launch();
+        activity.setCurrentFragment(2);
+        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        waitFor("the albums", () -> grid.getAdapter() != null && grid.getChildCount() == 3);
+        assertEquals("Evening", ((AlbumItem) grid.getAdapter().getItem(1)).getGridViewTitle());
+        for (int i = 0; i < 3; i++) {
+            ImageView cover = (ImageView) grid.getChildAt(i).findViewById(R.id.ItemIcon);
+            waitFor("cover " + i, () -> cover.getVisibility() == View.VISIBLE && cover.getDrawable() != null);
+        }
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // Morning Light: 12 and 15, sung and music only
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        AlbumDetailsListActivity details = Robolectric.buildActivity(AlbumDetailsListActivity.class, started.intent).setup().get();
+        assertEquals(4, details.adapter.getItemCount());
+        shadowOf(details).clickMenuItem(R.id.select_music);
+        findByText(details.findViewById(android.R.id.content), details.getString(R.string.play)).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(details).getResultIntent());
+        waitFor("the playing list", () -> !activity.progressDialog.isShowing());
+        assertEquals("Morning Light" + activity.getString(R.string.playlist_edited_title_suffix), activity.currentPlaylist.getTitle());
+        List<Long> ids = new ArrayList<>();
+        for (PlaylistItem item : activity.currentPlaylist) ids.add(item.getUniqueId());
+        assertEquals(List.of(1205L, 1505L), ids);
+        assertNotNull(AppHost.latestDialog()); // the offer to download them
+    }
+}
