@@ -44,7 +44,13 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        if (e.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
+        if (e.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            // The list forgets the listener that took the press and asks again with the next
+            // event; that event belongs to the drag too.
+            if (draggedPosition == RecyclerView.NO_POSITION) return false;
+            onTouchEvent(rv, e);
+            return true;
+        }
         View row = rv.findChildViewUnder(e.getX(), e.getY());
         View handle = row == null ? null : row.findViewById(viewHandleId);
         if (handle == null) return false;
