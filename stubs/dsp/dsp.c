@@ -29,3 +29,12 @@ JNIEXPORT void JNICALL Java_com_google_android_exoplayer_PEQ_bypassBiquad(JNIEnv
 JNIEXPORT void JNICALL Java_com_google_android_exoplayer_PEQ_setBiquadSamplingRate(JNIEnv *env, jclass cls, jint rate) {
     samplingRate = rate;
 }
+
+/* Read back by the project's tests (PeqTest): what PEQ configured last. */
+JNIEXPORT jdouble JNICALL Java_com_google_android_exoplayer_PeqTest_configuredBandwidth(JNIEnv *env, jclass cls, jint band) {
+    return bands[band].bandwidth;
+}
+
+JNIEXPORT jint JNICALL Java_com_google_android_exoplayer_PeqTest_configuredBypass(JNIEnv *env, jclass cls) {
+    return bypass;
+}
