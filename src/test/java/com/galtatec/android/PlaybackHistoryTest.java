@@ -50,10 +50,16 @@ public class PlaybackHistoryTest {
 
     @Test
     public void aNewHistoryReadsTheFourFiles() {
-        push(5, 6, 6);
-        waitFor("the files", () -> new PlaybackHistory(context).getPlayLast().equals(List.of(6L, 5L))
-                && new PlaybackHistory(context).getPlayMost().equals(List.of(6L, 5L)));
+        for (long id : new long[] {5, 6, 6}) { // one play at a time, as the player records them
+            push(id);
+            waitFor("the files", () -> {
+                PlaybackHistory reloaded = new PlaybackHistory(context);
+                return reloaded.getPlayLast().equals(history.getPlayLast()) && reloaded.getPlayMost().equals(history.getPlayMost())
+                        && reloaded.playCount.equals(history.playCount) && reloaded.playDate.equals(history.playDate);
+            });
+        }
         PlaybackHistory reloaded = new PlaybackHistory(context);
+        assertEquals(List.of(6L, 5L), reloaded.getPlayMost());
         assertEquals(2, reloaded.getPlayCount(6));
         assertEquals(history.getLastPlayDate(5), reloaded.getLastPlayDate(5));
     }

@@ -100,11 +100,11 @@ public class SearchTest {
         activity.downloadItem(song);
         waitFor("the download", () -> activity.getDownloadProgress(song) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE);
         PlaybackHistory history = new PlaybackHistory(app());
-        history.push(app(), 79001);
-        history.push(app(), 79001);
-        history.push(app(), 1201);
-        waitFor("the history files", () -> new PlaybackHistory(app()).getPlayMost().size() == 2
-                && new PlaybackHistory(app()).getPlayLast().equals(List.of(1201L, 79001L)));
+        for (long id : new long[] {79001, 79001, 1201}) { // one play at a time, as the player records them
+            history.push(app(), id);
+            waitFor("the history files", () -> new PlaybackHistory(app()).getPlayMost().equals(history.getPlayMost())
+                    && new PlaybackHistory(app()).getPlayLast().equals(history.getPlayLast()));
+        }
 
         search("");
         assertEquals(12, shown().size());
