@@ -17,6 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dd.CircularProgressButton;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,8 @@ public class DownloadsTest {
 
         row.findViewById(R.id.DownloadProgress).performClick();
         waitFor("the download", () -> downloaded(song));
+        AppHost.frame();
+        assertEquals(100, ((CircularProgressButton) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.DownloadProgress)).getProgress());
         assertFalse(new File(song.getCachePath(activity) + ".tmp").exists());
         assertEquals(MainActivity.STATE_FINISHED, activity.getDownloadState(song));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -89,6 +91,11 @@ public class PlayerServiceTest {
         // Robolectric moves its clock on by the length of the turntable animation that starts here
         waitFor("remaining time", () -> ((TextView) activity.findViewById(R.id.remaining)).getText().toString().matches("-0[12]:[0-5][0-9]"));
         assertTrue(activity.currentAudioSessionId > 0); // the visualizer follows the audio session
+
+        activity.findViewById(R.id.expanedArea).performClick(); // the turntable's song popup, without play
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(5, popup.getMenu().size());
+        assertEquals(activity.getString(R.string.mp3_popup_menu_option_remove_from_current), popup.getMenu().getItem(0).getTitle());
     }
 
     @Test
