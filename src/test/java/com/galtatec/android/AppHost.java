@@ -203,6 +203,24 @@ public class AppHost {
         idle();
     }
 
+    /** Waits until the service plays the song at this position of the playing list. */
+    public void waitUntilPlaying(int position) {
+        waitFor("song " + position + " playing", () -> service.currentPosition == position
+                && ("play".equals(lastPlaybackState()) || "resume".equals(lastPlaybackState())));
+    }
+
+    public static List<Long> ids(Playlist playlist) {
+        List<Long> ids = new ArrayList<>();
+        for (PlaylistItem item : playlist) ids.add(item.getUniqueId());
+        return ids;
+    }
+
+    /** The text that the share chooser started last hands on. */
+    public static String sharedText(android.app.Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     public MP3ListItem song(int id, int versionId) {
         return activity.mp3List.get(activity.indexInMP3Source(id, versionId));
     }

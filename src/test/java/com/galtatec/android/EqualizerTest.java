@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -123,8 +122,7 @@ public class EqualizerTest {
         assertEquals("Mine", PEQ.presets.get(1).title); // kept in equalizerPresetsv2.dat
 
         shadowOf(eq).clickMenuItem(R.id.eq_share);
-        Intent chooser = shadowOf(eq).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String text = AppHost.sharedText(eq);
         assertEquals("Shared equalizer - Mine\nhttp://www.eq-share.example/player/share.php?item=EQ&title=Mine&"
                 + "31=0.0&63=0.0&125=0.0&250=1.0&500=2.0&1000=2.0&2000=0.0&4000=1.0&8000=-1.0&16000=-0.5&", text); // Pop
 

@@ -1,5 +1,6 @@
 package com.galtatec.android;
 
+import static com.galtatec.android.AppHost.ids;
 import static com.galtatec.android.AppHost.clickButton;
 import static com.galtatec.android.AppHost.latestDialog;
 import static com.galtatec.android.AppHost.waitFor;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Shared links that build a playing list or import an equalizer preset. */
@@ -35,12 +35,6 @@ public class LinksTest {
 
     private static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    private static List<Long> ids(Playlist playlist) {
-        List<Long> ids = new ArrayList<>();
-        for (PlaylistItem item : playlist) ids.add(item.getUniqueId());
-        return ids;
     }
 
     private void waitForPlayingList(MainActivity activity, String title) {

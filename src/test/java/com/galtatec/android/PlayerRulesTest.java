@@ -39,22 +39,18 @@ public class PlayerRulesTest {
         host.shutdown();
     }
 
-    private void waitUntilPlaying(int position) {
-        waitFor("song " + position, () -> host.service.currentPosition == position
-                && ("play".equals(lastPlaybackState()) || "resume".equals(lastPlaybackState())));
-    }
 
     @Test
     public void nextAndPreviousSkipSongsThatAreNotDownloaded() throws Exception {
         assertEquals(2, host.service.findPlayablePosition());
         player.playAt(2);
-        waitUntilPlaying(2);
+        host.waitUntilPlaying(2);
         player.next();
-        waitUntilPlaying(5);
+        host.waitUntilPlaying(5);
         player.next(); // round to the start
-        waitUntilPlaying(2);
+        host.waitUntilPlaying(2);
         player.prev();
-        waitUntilPlaying(5);
+        host.waitUntilPlaying(5);
         AppHost.setWifi(true);
         assertEquals(6, host.service.findPlayablePosition());
     }
@@ -62,9 +58,9 @@ public class PlayerRulesTest {
     @Test
     public void theEndOfASongMovesToTheNextDownloadedOneOrRepeatsTheOnlyOne() throws Exception {
         player.playAt(5);
-        waitUntilPlaying(5);
+        host.waitUntilPlaying(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
-        waitUntilPlaying(2); // past the last downloaded song: back to the first
+        host.waitUntilPlaying(2); // past the last downloaded song: back to the first
 
         activity.deleteMp3File(activity.currentPlaylist.getMP3ListItem(5));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));

@@ -8,7 +8,6 @@ import static com.galtatec.android.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,12 +61,7 @@ public class PlayerServiceTest {
 
     private void playAt(int index) throws Exception {
         player.playAt(index);
-        waitUntilPlaying(index);
-    }
-
-    private void waitUntilPlaying(int index) {
-        waitFor("song " + index + " playing", () -> host.service.currentPosition == index
-                && ("play".equals(lastPlaybackState()) || "resume".equals(lastPlaybackState())));
+        host.waitUntilPlaying(index);
     }
 
     private void advance(int seconds) {
@@ -78,7 +72,7 @@ public class PlayerServiceTest {
     public void tappingASongBuffersThenPlaysAndShowsIt() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        waitUntilPlaying(2);
+        host.waitUntilPlaying(2);
 
         List<String> states = playbackStates();
         assertTrue(states.indexOf("buffering") < states.indexOf("play"));
@@ -121,17 +115,17 @@ public class PlayerServiceTest {
     public void nextPreviousAndPreviousPastThreeSecondsRestarts() throws Exception {
         playAt(2);
         player.next();
-        waitUntilPlaying(3);
+        host.waitUntilPlaying(3);
         advance(5);
         player.prev();
         assertEquals(0, player.getSeekBarPosition());
         assertEquals(3, player.getCurrentPosition());
         player.prev();
-        waitUntilPlaying(2);
+        host.waitUntilPlaying(2);
         player.playAt(0);
-        waitUntilPlaying(0);
+        host.waitUntilPlaying(0);
         player.prev(); // wraps to the last song
-        waitUntilPlaying(11);
+        host.waitUntilPlaying(11);
     }
 
     @Test
@@ -141,7 +135,7 @@ public class PlayerServiceTest {
         player.next();
         waitFor("another song", () -> host.service.currentPosition != 2 && "play".equals(lastPlaybackState()));
         player.prev();
-        waitUntilPlaying(2);
+        host.waitUntilPlaying(2);
     }
 
     @Test
@@ -157,7 +151,7 @@ public class PlayerServiceTest {
     public void endOfSongFollowsRepeatAndShuffle() throws Exception {
         playAt(2);
         advance(120); // repeat 0: on to the next song
-        waitUntilPlaying(3);
+        host.waitUntilPlaying(3);
 
         playAt(11);
         advance(90); // repeat 0 after the last song: stop
@@ -167,7 +161,7 @@ public class PlayerServiceTest {
         player.setRepeat(1); // the whole list: back to the first song
         playAt(11);
         advance(90);
-        waitUntilPlaying(0);
+        host.waitUntilPlaying(0);
 
         player.setRepeat(2); // the same song again
         advance(95);
@@ -207,7 +201,7 @@ public class PlayerServiceTest {
         playAt(2);
         Notification notification = shadowOf(host.service).getLastForegroundNotification();
         notification.actions[2].actionIntent.send(); // next
-        waitUntilPlaying(3);
+        host.waitUntilPlaying(3);
         notification = shadowOf(host.service).getLastForegroundNotification();
         notification.actions[1].actionIntent.send(); // play/pause
         idle();
@@ -217,7 +211,7 @@ public class PlayerServiceTest {
         idle();
         assertEquals("resume", lastPlaybackState());
         notification.actions[0].actionIntent.send(); // prev
-        waitUntilPlaying(2);
+        host.waitUntilPlaying(2);
     }
 
     @Test
@@ -225,7 +219,7 @@ public class PlayerServiceTest {
         playAt(2);
         app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)));
-        waitUntilPlaying(3);
+        host.waitUntilPlaying(3);
         app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         idle();

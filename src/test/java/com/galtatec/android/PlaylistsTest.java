@@ -1,5 +1,6 @@
 package com.galtatec.android;
 
+import static com.galtatec.android.AppHost.ids;
 import static com.galtatec.android.AppHost.centreIn;
 import static com.galtatec.android.AppHost.choosePopupItem;
 import static com.galtatec.android.AppHost.clickButton;
@@ -9,16 +10,12 @@ import static com.galtatec.android.AppHost.idle;
 import static com.galtatec.android.AppHost.latestDialog;
 import static com.galtatec.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The playlists page, with a custom playlist "Mine" (12 F, 15 S, 790 F) after My favourites. */
@@ -61,12 +57,6 @@ public class PlaylistsTest {
     @After
     public void tearDown() {
         host.shutdown();
-    }
-
-    private static List<Long> ids(Playlist playlist) {
-        List<Long> ids = new ArrayList<>();
-        for (PlaylistItem item : playlist) ids.add(item.getUniqueId());
-        return ids;
     }
 
     private void openPopup(int row) {
@@ -160,8 +150,7 @@ public class PlaylistsTest {
     public void shareSendsTheSongsOfAtMostFortySongs() {
         openPopup(9);
         choosePopupItem(activity.getString(R.string.share_overflow_button));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String text = AppHost.sharedText(activity);
         assertEquals("Songbook - Mine\nhttp://www.songbook.example/player/share.php?title=Mine&12=F&15=S&790=F&", text);
 
         for (int id = 1; id <= 38; id++) activity.playlists.get(9).add(2000 + id, 1);

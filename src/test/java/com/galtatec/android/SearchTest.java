@@ -1,7 +1,6 @@
 package com.galtatec.android;
 
 import static com.galtatec.android.AppHost.app;
-import static com.galtatec.android.AppHost.centreIn;
 import static com.galtatec.android.AppHost.choosePopupItem;
 import static com.galtatec.android.AppHost.clickButton;
 import static com.galtatec.android.AppHost.frame;
@@ -16,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
@@ -188,8 +186,7 @@ public class SearchTest {
         search("Quiet");
         row(0).findViewById(R.id.OverflowButton).performClick();
         choosePopupItem(activity.getString(R.string.share_overflow_button));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String text = AppHost.sharedText(activity);
         assertEquals("Songbook - Quiet Waters\nhttp://www.songbook.example/player/share.php?title=Quiet+Waters&15=S", text);
 
         search("Quiet");
