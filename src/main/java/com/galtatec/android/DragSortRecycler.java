@@ -4,11 +4,12 @@ import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
- * Drag-to-reorder for a RecyclerView. A press on a row's handle view picks the row up, the row is
- * drawn where the finger is, and releasing it over another row reports the move from -> to. The
- * list itself is changed by the listener.
+ * Drag-to-reorder for a RecyclerView. A drag that starts on a row's handle view picks the row up,
+ * the row is drawn where the finger is, and releasing it over another row reports the move
+ * from -> to. The list itself is changed by the listener.
  */
 public class DragSortRecycler extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
 
@@ -19,8 +20,8 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
     private int viewHandleId = -1;
     private OnItemMovedListener onItemMovedListener;
     private int draggedPosition = RecyclerView.NO_POSITION;
-    private View draggedView;
-    private float fingerY, grabOffsetY;
+    private View pressedRow, draggedView;
+    private float pressY, fingerY, grabOffsetY;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -42,31 +43,45 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
         return scrollListener;
     }
 
+    /**
+     * A press on a handle does not take the touch, so the row still gets its tap and long press;
+     * the row is picked up once the finger moves on from the press.
+     */
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        if (e.getActionMasked() != MotionEvent.ACTION_DOWN) {
-            // The list forgets the listener that took the press and asks again with the next
-            // event; that event belongs to the drag too.
-            if (draggedPosition == RecyclerView.NO_POSITION) return false;
-            onTouchEvent(rv, e);
-            return true;
+        switch (e.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                pressedRow = handleRowUnder(rv, e);
+                pressY = e.getY();
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                if (pressedRow == null || Math.abs(e.getY() - pressY) <= ViewConfiguration.get(rv.getContext()).getScaledTouchSlop()) {
+                    return false;
+                }
+                draggedPosition = rv.getChildAdapterPosition(pressedRow);
+                draggedView = pressedRow;
+                grabOffsetY = pressY - pressedRow.getTop();
+                fingerY = e.getY();
+                rv.invalidateItemDecorations();
+                return true;
+            default:
+                pressedRow = null;
+                return false;
         }
+    }
+
+    /** The row whose handle view is under the press, or null. */
+    private View handleRowUnder(RecyclerView rv, MotionEvent e) {
         View row = rv.findChildViewUnder(e.getX(), e.getY());
         View handle = row == null ? null : row.findViewById(viewHandleId);
-        if (handle == null) return false;
+        if (handle == null) return null;
         // the press in the handle's own coordinates
         float x = e.getX() - row.getLeft(), y = e.getY() - row.getTop();
         for (View v = handle; v != row; v = (View) v.getParent()) {
             x -= v.getLeft();
             y -= v.getTop();
         }
-        if (x < 0 || y < 0 || x >= handle.getWidth() || y >= handle.getHeight()) return false;
-        draggedPosition = rv.getChildAdapterPosition(row);
-        draggedView = row;
-        fingerY = e.getY();
-        grabOffsetY = e.getY() - row.getTop();
-        rv.invalidateItemDecorations();
-        return true;
+        return x < 0 || y < 0 || x >= handle.getWidth() || y >= handle.getHeight() ? null : row;
     }
 
     @Override
@@ -85,7 +100,7 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
                 // fall through: the drag is over either way
             case MotionEvent.ACTION_CANCEL:
                 draggedPosition = RecyclerView.NO_POSITION;
-                draggedView = null;
+                draggedView = pressedRow = null;
                 rv.invalidateItemDecorations();
                 break;
             default:
