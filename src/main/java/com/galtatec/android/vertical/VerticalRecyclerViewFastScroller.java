@@ -89,7 +89,7 @@ public class VerticalRecyclerViewFastScroller extends FrameLayout implements Rec
         }
     }
 
-    /** Scrolls the list to progress pos (0 to 1) and, while dragging, names its section. */
+    /** Scrolls the list to progress pos (0 to 1) and names the section there. */
     @Override
     public void scrollTo(float pos, boolean changeHandlePos) {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
