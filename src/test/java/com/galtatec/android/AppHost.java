@@ -221,6 +221,13 @@ public class AppHost {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** Downloads the song as the app does and waits until it is complete. */
+    public void download(MP3ListItem song) {
+        activity.downloadItem(song);
+        waitFor("the download of " + song.getCachePath(activity),
+                () -> activity.getDownloadProgress(song) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE);
+    }
+
     public MP3ListItem song(int id, int versionId) {
         return activity.mp3List.get(activity.indexInMP3Source(id, versionId));
     }

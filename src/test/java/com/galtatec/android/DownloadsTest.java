@@ -101,8 +101,7 @@ public class DownloadsTest {
     public void aRestartRebuildsTheDownloadStatusFromTheFiles() {
         MainActivity activity = host.launch();
         MP3ListItem song = host.song(790, 1);
-        activity.downloadItem(song);
-        waitFor("the download", () -> downloaded(song));
+        host.download(song);
         host.shutdown();
 
         activity = host.launch();

@@ -28,8 +28,7 @@ public class PlayerRulesTest {
         host.openAsPlayingList(activity.playlists.get(1));
         for (int position : new int[] {2, 5}) {
             MP3ListItem song = activity.currentPlaylist.getMP3ListItem(position);
-            activity.downloadItem(song);
-            waitFor("download " + position, () -> activity.getDownloadProgress(song) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE);
+            host.download(song);
         }
         player = activity.serviceInterface;
     }

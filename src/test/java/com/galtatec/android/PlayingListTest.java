@@ -139,8 +139,7 @@ public class PlayingListTest {
         assertFalse(adapter().isEnabledMultiSelection());
 
         MP3ListItem song = activity.currentPlaylist.getMP3ListItem(0);
-        activity.downloadItem(song);
-        waitFor("the download", () -> activity.getDownloadProgress(song) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE);
+        host.download(song);
         row(0).performLongClick();
         chooseAction(R.id.action_delete_mp3);
         clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -95,8 +95,7 @@ public class SearchTest {
     @Test
     public void theTabsListAllDownloadedRecentAndMostPlayed() {
         MP3ListItem song = host.song(108, 1);
-        activity.downloadItem(song);
-        waitFor("the download", () -> activity.getDownloadProgress(song) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE);
+        host.download(song);
         PlaybackHistory history = new PlaybackHistory(app());
         for (long id : new long[] {79001, 79001, 1201}) { // one play at a time, as the player records them
             history.push(app(), id);
@@ -145,8 +144,7 @@ public class SearchTest {
         selection.findViewById(R.id.done).performClick();
 
         MP3ListItem song = host.song(790, 1);
-        activity.downloadItem(song);
-        waitFor("the download", () -> activity.getDownloadProgress(song) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE);
+        host.download(song);
         search("");
         row(7).performLongClick();
         chooseAction(R.id.action_delete_mp3);
