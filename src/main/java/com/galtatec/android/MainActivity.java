@@ -1494,8 +1494,8 @@ public class MainActivity extends ActionBarActivity implements
             playlists = new ArrayList<Playlist>();
         }
 
-        // load the playing list
-        if (curlQuery.equals("")) {
+        // load the playing list, unless a query builds a new one (an equalizer link builds none)
+        if (curlQuery.equals("") || curlQuery.contains("item=EQ")) {
             try {
                 FileInputStream fis = openFileInput("current_playing_list.dat");
                 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
@@ -1998,8 +1998,9 @@ public class MainActivity extends ActionBarActivity implements
                             alertDialog.setItems(R.array.playlist_download_dialog_choice, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Choice 0 downloads the missing items. Choice 1 removes them,
-                                    // walking backwards so indices stay valid, and stops playback
-                                    // first if the playing item goes.
+                                    // walking backwards so indices stay valid, stops playback
+                                    // first if the playing item goes, and moves the highlight up
+                                    // by one for each removed item before it.
                                     if (which == 0) {
                                         downloadAllMP3InPlayingListThread = new DownloadAllMP3InPlayingListThread();
                                         downloadAllMP3InPlayingListThread.start();
@@ -2009,9 +2010,11 @@ public class MainActivity extends ActionBarActivity implements
                                             if (getDownloadProgress(mp3) == 0) {
                                                 if (i == playerPlayingIndex) stopPlayer();
                                                 currentPlaylist.remove(i);
+                                                if (i < playerPlayingIndex) playerPlayingIndex--;
                                             }
                                         }
                                         saveCurrentPlaylist();
+                                        fragmentPlayer.setPlayingPosition(playerPlayingIndex);
                                         fragmentPlayer.refresh();
                                     }
                                     askForSavePlayingListIfSuitable();

@@ -52,7 +52,7 @@ public class AlbumsTest {
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(details).getResultIntent());
         waitFor("the playing list", () -> !activity.progressDialog.isShowing());
-        assertEquals("Morning Light" + activity.getString(R.string.playlist_edited_title_suffix), activity.currentPlaylist.getTitle());
+        assertEquals("Morning Light (edited)", activity.currentPlaylist.getTitle());
         List<Long> ids = new ArrayList<>();
         for (PlaylistItem item : activity.currentPlaylist) ids.add(item.getUniqueId());
         assertEquals(List.of(1205L, 1505L), ids);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -32,6 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -79,8 +80,21 @@ public class DownloadsTest {
         ListView playlists = (ListView) activity.findViewById(android.R.id.list);
         playlists.performItemClick(playlists.getChildAt(5), 5, 5); // Allegro songs: 2 songs
         waitFor("the offer", () -> !activity.progressDialog.isShowing() && AppHost.latestDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog offer = AppHost.latestDialog();
+        shadowOf(offer).clickOnItem(0);
         waitFor("both songs", () -> downloaded(host.song(108, 1)) && downloaded(host.song(108, 4)));
+        waitFor("the end of the downloads", () -> !activity.downloadAllMP3InPlayingListThread.isAlive());
+
+        // All songs starts at its first downloaded song; removing the rest moves the highlight up
+        playlists.performItemClick(playlists.getChildAt(2), 2, 2);
+        waitFor("the second offer", () -> !activity.progressDialog.isShowing() && AppHost.latestDialog() != offer);
+        shadowOf(AppHost.latestDialog()).clickOnItem(1);
+        assertEquals(List.of(10801L, 10804L), AppHost.ids(activity.currentPlaylist));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.cardList);
+        assertEquals(0, ((PlayerListAdapter) list.getAdapter()).playingPosition);
+        activity.findViewById(R.id.expanedArea).performClick(); // the turntable's song popup
+        choosePopupItem(activity.getString(R.string.share_overflow_button));
+        assertTrue(AppHost.sharedText(activity).contains("Evening Prayer"));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class EqualizerTest {
     }
 
     @Test
-    public void saveAsDeleteAndShare() {
+    public void saveAsDeleteAndShare() throws Exception {
         shadowOf(eq).clickMenuItem(R.id.eq_save);
         AlertDialog name = latestDialog();
         ((EditText) shadowOf(name).getView()).setText("Mine");
@@ -118,6 +118,7 @@ public class EqualizerTest {
         assertEquals("Mine", PEQ.presets.get(1).title);
         assertArrayEquals(PEQ.presets.get(3).gain, PEQ.presets.get(1).gain, 0); // a copy of the selected preset, Pop
         assertEquals("Mine", presets.getAdapter().getItem(1));
+        assertEquals(1, activity.serviceInterface.getEqualizerPreset()); // the service applies the copy
         PEQ.loadPresets(eq);
         assertEquals("Mine", PEQ.presets.get(1).title); // kept in equalizerPresetsv2.dat
 

@@ -71,9 +71,12 @@ public class LinksTest {
     @Test
     public void anEqualizerLinkImportsAPreset() {
         MainActivity activity = host.launch();
+        host.openAsPlayingList(activity.playlists.get(5)); // Allegro songs
         int presets = PEQ.presets.size();
-        host.controller.newIntent(link("http://www.eq-share.example/Warm?item=EQ&31=1.5&63=2&125=0&250=-1&500=0&1000=0&2000=1&4000=2&8000=3&16000=-2.5&"));
+        host.shutdown();
+        activity = host.launch(link("http://www.eq-share.example/Warm?item=EQ&31=1.5&63=2&125=0&250=-1&500=0&1000=0&2000=1&4000=2&8000=3&16000=-2.5&"));
         AppHost.idle();
+        assertEquals(List.of(10801L, 10804L), ids(activity.currentPlaylist)); // an equalizer link keeps the playing list
         assertEquals(activity.getString(R.string.EQ_IMPORTED), ShadowToast.getTextOfLatestToast());
         assertEquals(presets + 1, PEQ.presets.size());
         assertEquals("Warm", PEQ.presets.get(1).title);

@@ -94,6 +94,8 @@ public class SettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         ((View) settings.findViewById(R.id.currentRootPath).getParent()).performClick(); // the storage row
         AlertDialog choice = latestDialog();
+        String label = shadowOf(choice).getItems()[0].toString();
+        assertTrue(label, label.matches(".+\\(\\S+B available\\)"));
         shadowOf(choice).clickOnItem(0);
         clickButton(choice, DialogInterface.BUTTON_POSITIVE);
         String path = app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();

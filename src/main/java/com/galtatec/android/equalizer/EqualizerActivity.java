@@ -280,7 +280,12 @@ public class EqualizerActivity extends AppCompatActivity implements
                         presetTitles.add(preset.title);
                     }
 
-                    // select new preset i.e. cloned preset
+                    // select new preset i.e. cloned preset, in the service too, as the presets
+                    // after it moved down a row
+                    try {
+                        serviceInterface.setEqualizerPreset(newPresetIndex);
+                    } catch (Exception e) {
+                    }
                     adapter.setSelectedIndex(newPresetIndex);
                 }
 
