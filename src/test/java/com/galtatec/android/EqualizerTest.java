@@ -17,7 +17,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /** The equalizer screen, opened from the player panel's EQ button. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,10 @@ public class EqualizerTest {
         host.shutdown();
     }
 
+    /** The menu that the action bar shows. */
     private Menu menu() {
-        Menu menu = new MenuBuilder(eq);
-        eq.onCreateOptionsMenu(menu);
-        return menu;
+        idle();
+        return ((Toolbar) eq.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     private int background(int row) {
@@ -105,6 +106,7 @@ public class EqualizerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertArrayEquals(PEQ.gain, PEQ.presets.get(0).gain, 0);
         assertEquals(0, activity.serviceInterface.getEqualizerPreset());
+        assertNull(menu().findItem(R.id.eq_delete)); // the fixed preset can't be deleted
         PEQ.loadPresets(eq);
         assertEquals(PEQ.gain[3], PEQ.presets.get(0).gain[3], 0);
     }
@@ -122,6 +124,7 @@ public class EqualizerTest {
         PEQ.loadPresets(eq);
         assertEquals("Mine", PEQ.presets.get(1).title); // kept in equalizerPresetsv2.dat
 
+        Locale.setDefault(Locale.GERMANY); // the link keeps its decimal points
         shadowOf(eq).clickMenuItem(R.id.eq_share);
         String text = AppHost.sharedText(eq);
         assertEquals("Shared equalizer - Mine\nhttp://www.eq-share.example/player/share.php?item=EQ&title=Mine&"

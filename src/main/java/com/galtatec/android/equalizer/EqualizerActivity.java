@@ -33,6 +33,7 @@ import com.galtatec.android.R;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Editor screen with ten draggable dots, one per band. A dot's x position sets its center
@@ -323,6 +324,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 
                                 // select new preset i.e. fixed preset
                                 adapter.setSelectedIndex(0);
+                                invalidateOptionsMenu(); // hide delete
                             } catch (Exception e) {
                             }
                         }
@@ -337,9 +339,9 @@ public class EqualizerActivity extends AppCompatActivity implements
             String query = "";
 
             // Produces one "frequency=gain&" pair per band with gain to one decimal, e.g. 1000 Hz
-            // at +3.5 dB gives "1000=3.5&"; the string keeps a trailing '&'.
+            // at +3.5 dB gives "1000=3.5&" in any locale; the string keeps a trailing '&'.
             for (int band = 0; band < preset.centerFrequency.length; band++) {
-                query += String.format("%d=%.1f&", (int) preset.centerFrequency[band], preset.gain[band]);
+                query += String.format(Locale.US, "%d=%.1f&", (int) preset.centerFrequency[band], preset.gain[band]);
             }
 
             shareSetting(preset.title, query);
@@ -453,6 +455,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                                 PEQ.savePresets(EqualizerActivity.this);
 
                                 adapter.setSelectedIndex(0);
+                                invalidateOptionsMenu(); // hide delete
                                 listView.smoothScrollToPosition(0);
                                 try {
                                     serviceInterface.setEqualizerPreset(0);

@@ -70,11 +70,9 @@ public class PEQ {
      * built-in defaults. Index 0 is the user slot that savePresets overwrites.
      */
     public static void loadPresets(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput(PEQ_PRESET_FILENAME);
-            ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = context.openFileInput(PEQ_PRESET_FILENAME);
+             ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
             presets = (ArrayList<Preset>) is.readObject();
-            is.close();
         } catch (Exception e) {
             presets = new ArrayList<Preset>();
             presets.add(new Preset("用戶自定義", new double[] {31.5, 63, 125, 250, 500, 1000, 2000, 4000, 8000, 16000}, new double[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
@@ -116,11 +114,9 @@ public class PEQ {
         // Preset 0 keeps its title but always takes the current live frequencies and gains.
         PEQ.presets.set(0, new Preset(PEQ.presets.get(0).title, PEQ.centerFrequency, PEQ.gain));
         
-        try {
-            FileOutputStream fos = context.openFileOutput(PEQ_PRESET_FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos));
+        try (FileOutputStream fos = context.openFileOutput(PEQ_PRESET_FILENAME, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
             os.writeObject(presets);
-            os.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -155,10 +151,11 @@ public class PEQ {
     }
     
     /**
-     * Bands are set in order 0 to 9. Each band's bandwidth is computed from the frequencies as
-     * they stand at that moment.
+     * All ten frequencies are taken first, then bands are set in order 0 to 9, so each band's
+     * bandwidth is computed from the preset's own frequencies.
      */
     public static void applyPreset(int index) {
+        System.arraycopy(PEQ.presets.get(index).centerFrequency, 0, PEQ.centerFrequency, 0, NUM_BAND);
         for(int band=0; band<NUM_BAND; band++) {
             PEQ.setBandParameter(band, PEQ.presets.get(index).centerFrequency[band], PEQ.presets.get(index).gain[band]);
         }
@@ -170,9 +167,9 @@ public class PEQ {
     }
     
     /**
-     * Bandwidth is in octaves to the nearest neighbour at position band in sorted order. Example
-     * with defaults, band 3: log2(250/125) = 1 and log2(500/250) = 1, so bw = 1. Equal
-     * neighbouring frequencies give bw = 0.
+     * Bandwidth is in octaves to the nearest neighbour of cf in sorted order. Example with
+     * defaults, band 3: log2(250/125) = 1 and log2(500/250) = 1, so bw = 1. Equal neighbouring
+     * frequencies give bw = 0.
      */
     public static void setBandParameter(int band, double cf, double G) {
         PEQ.centerFrequency[band] = cf;
@@ -184,16 +181,17 @@ public class PEQ {
         }
         // The sort works on a copy so the stored per-band order stays as the preset defines it.
         Arrays.sort(frequencies);
+        int position = Arrays.binarySearch(frequencies, cf);
         
         double bw = 0.0;
         
-        if (band == 0) {
-            bw = Math.log(frequencies[band+1] / frequencies[band]) / Math.log(2);
-        } else if (band == NUM_BAND-1) {
-            bw = Math.log(frequencies[band] / frequencies[band-1]) / Math.log(2);
+        if (position == 0) {
+            bw = Math.log(frequencies[position+1] / frequencies[position]) / Math.log(2);
+        } else if (position == NUM_BAND-1) {
+            bw = Math.log(frequencies[position] / frequencies[position-1]) / Math.log(2);
         } else {
-            double bw1 = Math.log(frequencies[band] / frequencies[band-1]) / Math.log(2);
-            double bw2 = Math.log(frequencies[band+1] / frequencies[band]) / Math.log(2);
+            double bw1 = Math.log(frequencies[position] / frequencies[position-1]) / Math.log(2);
+            double bw2 = Math.log(frequencies[position+1] / frequencies[position]) / Math.log(2);
             bw = Math.min(bw1, bw2);
         }
         

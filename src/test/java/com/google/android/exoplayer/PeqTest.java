@@ -66,14 +66,14 @@ public class PeqTest {
     }
 
     @Test
-    public void eachBandsBandwidthComesFromTheSortedNeighboursAtItsPosition() {
+    public void eachBandsBandwidthComesFromTheSortedNeighboursOfItsOwnFrequency() {
         PEQ.applyPreset(9); // the standard frequencies
         assertEquals(1, configuredBandwidth(0), 1e-9);
         assertEquals(1, configuredBandwidth(9), 1e-9);
-        PEQ.applyPreset(7); // band 3 moves down to 31 Hz
-        // sorted: 31 31 63 125 500 1000 ...; position 3 holds 125, between 63 and 500
-        assertEquals(Math.log(125.0 / 63) / Math.log(2), configuredBandwidth(3), 1e-9);
-        assertEquals(1, configuredBandwidth(4), 1e-9); // 500, between 125 and 1000
+        PEQ.applyPreset(5); // 31 131 513 89 855 ...: sorted 31 89 131 513 855 ...
+        assertEquals(Math.log(89.0 / 31) / Math.log(2), configuredBandwidth(0), 1e-9); // the preset's 89, not the old 63
+        assertEquals(Math.log(855.0 / 513) / Math.log(2), configuredBandwidth(2), 1e-9); // 513, between 131 and 855
+        assertEquals(Math.log(131.0 / 89) / Math.log(2), configuredBandwidth(3), 1e-9); // 89, between 31 and 131
         PEQ.setBandParameter(1, 31, 0);
         assertEquals(0, configuredBandwidth(1), 1e-9); // equal neighbours
     }
