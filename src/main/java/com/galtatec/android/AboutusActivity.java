@@ -3,6 +3,7 @@ package com.galtatec.android;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -33,8 +34,9 @@ public class AboutusActivity extends ActionBarActivity {
 		webview.setBackgroundColor(Color.argb(140, 0, 0, 0));
 		webview.loadUrl("file:///android_asset/aboutus.html");
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // null without a mobile radio
 		if ( connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() 
-			|| connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() ) {
+			|| mobile != null && mobile.isConnected() ) {
 			webview.loadUrl("http://www.hymnapp.example/app/player_aboutus.php?color=white");
 		}
 		

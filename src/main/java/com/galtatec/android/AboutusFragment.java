@@ -3,6 +3,7 @@ package com.galtatec.android;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -31,8 +32,9 @@ public class AboutusFragment extends Fragment {
 		webview.loadUrl("file:///android_asset/aboutus.html");
 		ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE); 
 		// The remote page replaces the bundled one only while Wi-Fi or mobile data is connected.
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // null without a mobile radio
 		if ( connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() 
-			|| connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() ) {
+			|| mobile != null && mobile.isConnected() ) {
 			webview.loadUrl("http://www.hymnapp.example/app/player_aboutus.php?color=white");
 		}
 		

@@ -19,7 +19,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -30,9 +32,9 @@ public class ImageCacheManager {
 
     /**
      * In-memory cache keyed by the name from filenameFromUrl, not the URL, so it and the disk
-     * cache share one key per image.
+     * cache share one key per image. The UI thread reads it while the loader thread writes it.
      */
-    private HashMap<String, Bitmap> imageMap = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> imageMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     private File cacheDir;
 
@@ -210,13 +212,15 @@ public class ImageCacheManager {
     private class ImageQueue {
         private Stack<ImageRef> imageRefs = new Stack<ImageRef>();
 
-        // removes all instances of this ImageView
+        // removes all instances of this ImageView, under the lock the loader thread pops with
         public void Clean(ImageView view) {
-            for (int i = 0; i < imageRefs.size();) {
-                if (imageRefs.get(i).imageView == view)
-                    imageRefs.remove(i);
-                else
-                    ++i;
+            synchronized (imageRefs) {
+                for (int i = 0; i < imageRefs.size();) {
+                    if (imageRefs.get(i).imageView == view)
+                        imageRefs.remove(i);
+                    else
+                        ++i;
+                }
             }
         }
     }
@@ -232,20 +236,21 @@ public class ImageCacheManager {
             try {
                 while (true) {
                     // thread waits until there are images in the queue to be
-                    // retrieved
-                    if (imageQueue.imageRefs.size() == 0) {
-                        synchronized (imageQueue.imageRefs) {
+                    // retrieved; checked under the lock, so no push's notify is missed
+                    synchronized (imageQueue.imageRefs) {
+                        if (imageQueue.imageRefs.size() == 0) {
                             imageQueue.imageRefs.wait();
                         }
                     }
 
-                    // When we have images to be loaded
-                    if (imageQueue.imageRefs.size() != 0) {
-                        ImageRef imageToLoad;
-                        synchronized (imageQueue.imageRefs) {
+                    // When we have images to be loaded; a Clean may have emptied the stack
+                    ImageRef imageToLoad = null;
+                    synchronized (imageQueue.imageRefs) {
+                        if (imageQueue.imageRefs.size() != 0) {
                             imageToLoad = imageQueue.imageRefs.pop();
                         }
-
+                    }
+                    if (imageToLoad != null) {
                         Bitmap bmp = getBitmapAndSave(imageToLoad.url);
 
                         Object tag = imageToLoad.imageView.getTag();
@@ -340,9 +345,9 @@ public class ImageCacheManager {
                 }
             }
 
-            InputStream is = ucon.getInputStream();
-
-            b = BitmapFactory.decodeStream(is);
+            try (InputStream is = ucon.getInputStream()) {
+                b = BitmapFactory.decodeStream(is);
+            }
 
             writeToCache(url, b);
         } catch (Exception ex) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The drawer's rows and the about screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +62,7 @@ public class NavigationTest {
     @Test
     public void theAboutScreenShowsTheBundledPageOffline() {
         ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a device without a mobile radio
         AboutusActivity about = Robolectric.buildActivity(AboutusActivity.class).setup().get();
         WebView page = (WebView) about.findViewById(R.id.webview);
         assertEquals("file:///android_asset/aboutus.html", shadowOf(page).getLastLoadedUrl());
