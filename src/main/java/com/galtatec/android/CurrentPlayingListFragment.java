@@ -65,7 +65,7 @@ public class CurrentPlayingListFragment extends Fragment
                         getMainActivity().currentPlaylist.add(toPosition, movePlaylistItem);
                         getMainActivity().saveCaches();
 
-                        adapter.notifyItemMoved(min, max);
+                        adapter.notifyItemMoved(fromPosition, toPosition);
                     }
                 }
             }

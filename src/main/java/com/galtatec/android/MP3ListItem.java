@@ -49,7 +49,7 @@ public class MP3ListItem implements Serializable {
 		if (object != null) {
 			if (object == this) {
 				sameSame = true;
-			} else if (object instanceof Playlist) {
+			} else if (object instanceof MP3ListItem) {
 				MP3ListItem that = (MP3ListItem) object;
 				if (that.id == this.id && that.versionId == this.versionId) {
 					sameSame = true;

@@ -61,38 +61,26 @@ public class PlaybackHistory {
      * that field as it was (empty on first run).
      */
     public void reload(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("history_play_count.dat");
-            ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = context.openFileInput("history_play_count.dat");
+             ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
             playCount = (HashMap<Long, Integer>) is.readObject();
-            is.close();
-            fis.close();
         } catch (Exception e) {
         }
-        try {
-            FileInputStream fis = context.openFileInput("history_play_date.dat");
-            ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = context.openFileInput("history_play_date.dat");
+             ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
             playDate = (HashMap<Long, Long>) is.readObject();
-            is.close();
-            fis.close();
         } catch (Exception e) {
         }
 
-        try {
-            FileInputStream fis = context.openFileInput("history_play_most.dat");
-            ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = context.openFileInput("history_play_most.dat");
+             ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
             playMost = (ArrayList<Long>) is.readObject();
-            is.close();
-            fis.close();
         } catch (Exception e) {
         }
 
-        try {
-            FileInputStream fis = context.openFileInput("history_play_last.dat");
-            ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = context.openFileInput("history_play_last.dat");
+             ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
             playLast = (ArrayList<Long>) is.readObject();
-            is.close();
-            fis.close();
         } catch (Exception e) {
         }
     }
@@ -165,51 +153,43 @@ public class PlaybackHistory {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileOutputStream fos = context.openFileOutput("history_play_date.dat", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = context.openFileOutput("history_play_date.dat", Context.MODE_PRIVATE);
+                     ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
-                    ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos));
                     os.writeObject(playDate);
+                    os.flush(); // written out before the lock goes
                     lock.release();
-                    os.close();
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("debug", "Error writing play date history to cache: " + e.getLocalizedMessage());
                 }
 
-                try {
-                    FileOutputStream fos = context.openFileOutput("history_play_count.dat", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = context.openFileOutput("history_play_count.dat", Context.MODE_PRIVATE);
+                     ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
-                    ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos));
                     os.writeObject(playCount);
+                    os.flush(); // written out before the lock goes
                     lock.release();
-                    os.close();
-                    fos.close();
                 } catch (Exception e) {
                     Log.d("debug", "Error writing play count history to cache: "+e.getLocalizedMessage());
                 }
 
-                try {
-                    FileOutputStream fos = context.openFileOutput("history_play_most.dat", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = context.openFileOutput("history_play_most.dat", Context.MODE_PRIVATE);
+                     ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
-                    ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos));
                     os.writeObject(playMost);
+                    os.flush(); // written out before the lock goes
                     lock.release();
-                    os.close();
-                    fos.close();
                 } catch (Exception e) {
                     Log.d("debug", "Error writing play most history to cache: "+e.getLocalizedMessage());
                 }
 
-                try {
-                    FileOutputStream fos = context.openFileOutput("history_play_last.dat", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = context.openFileOutput("history_play_last.dat", Context.MODE_PRIVATE);
+                     ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
-                    ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos));
                     os.writeObject(playLast);
+                    os.flush(); // written out before the lock goes
                     lock.release();
-                    os.close();
-                    fos.close();
                 } catch (Exception e) {
                     Log.d("debug", "Error writing play last history to cache: "+e.getLocalizedMessage());
                 }

@@ -105,7 +105,7 @@ public class PlayerService extends Service
     private ExtractorRendererBuilder rendererBuilder;
     private ExoPlayer player;
 
-    private Playlist playlist;
+    private Playlist playlist = new Playlist(null, "", true); // empty until a client calls refreshPlaylist
 
     @SuppressLint("NewApi")
     @Override
@@ -117,8 +117,9 @@ public class PlayerService extends Service
         helper = new Helper(this);
         helper.debug("[service interface] inside service, starting....");
 
-        // Gives an ID from 0 to 9999. For example, a clock of 1700000012345 ms gives 2345.
-        notificationID = (int) (System.currentTimeMillis() % 10000);
+        // Gives an ID from 1 to 10000, as startForeground refuses 0. For example, a clock of
+        // 1700000012345 ms gives 2346.
+        notificationID = (int) (System.currentTimeMillis() % 10000) + 1;
 
         repeatMode = helper.getSession().getInt("playlistRepeatMode", 0);
         shuffle = helper.getSession().getBoolean("playlistIsShuffle", false);
@@ -201,6 +202,8 @@ public class PlayerService extends Service
             public void onStop() {
                 super.onStop();
                 try {
+                    // Stop is pause followed by a seek to the start, as for the stop key.
+                    mBinder.pause();
                     mBinder.seekTo(0);
                 } catch (Exception e) {
                 }
@@ -764,11 +767,9 @@ public class PlayerService extends Service
         // The lock is on the service, shared with play(), not the binder's lock. If the album file
         // fails to load, the previous album list is kept.
         synchronized (this) {
-            try {
-                FileInputStream fis = openFileInput("album_list.dat");
-                ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+            try (FileInputStream fis = openFileInput("album_list.dat");
+                 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
                 albums = (ArrayList<AlbumItem>) is.readObject();
-                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -787,20 +788,19 @@ public class PlayerService extends Service
                     versionId = item.versionId;
                 }
 
-                FileInputStream fis = openFileInput("current_playing_list.dat");
-                ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
-                playlist = (Playlist) is.readObject();
-                is.close();
-                fis.close();
+                try (FileInputStream fis = openFileInput("current_playing_list.dat");
+                     ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
+                    playlist = (Playlist) is.readObject();
+                }
                 // A null deserialized playlist is replaced by an empty one, so size() stays
                 // callable.
                 if (playlist == null) playlist = new Playlist(null, "", true);
 
-                fis = openFileInput("mp3_list.dat");
-                is = new ObjectInputStream(new BufferedInputStream(fis));
-                ArrayList<MP3ListItem> mp3List = (ArrayList<MP3ListItem>) is.readObject();
-                is.close();
-                fis.close();
+                ArrayList<MP3ListItem> mp3List;
+                try (FileInputStream fis = openFileInput("mp3_list.dat");
+                     ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
+                    mp3List = (ArrayList<MP3ListItem>) is.readObject();
+                }
 
                 playlist.setMP3Source(mp3List);
 
@@ -839,10 +839,10 @@ public class PlayerService extends Service
         boolean isAudioCached = cache.exists();
         synchronized (this) {
             try {
-                // Replaying the same item seeks to the start instead of rebuilding renderers. A
-                // new item is always prepared again, from the cached file if it exists, otherwise
-                // from the URL.
-                if(position == currentPosition) {
+                // Replaying the same item seeks to the start instead of rebuilding renderers,
+                // unless a player error left no renderers. A new item is always prepared again,
+                // from the cached file if it exists, otherwise from the URL.
+                if(position == currentPosition && rendererBuildingState != RENDERER_BUILDING_STATE_IDLE) {
                     preparing = false;
                     player.seekTo(0);
                     player.setPlayWhenReady(true);

@@ -143,9 +143,9 @@ public class PlaylistSelectionDialog extends Dialog {
 
             // The offset is the index of the first custom playlist, and every playlist from there
             // on is listed. Example: [default, default, custom A, custom B] gives offset 2, count
-            // 2, and position 0 is custom A. With no custom playlist the offset stays 0, so every
-            // playlist is listed.
-            customPlaylistIndexOffset = 0;
+            // 2, and position 0 is custom A. With no custom playlist the offset is the end, so
+            // none is listed until a new one is added there.
+            customPlaylistIndexOffset = activity.playlists.size();
             for (int i=0; i< activity.playlists.size(); i++){
                 if (activity.playlists.get(i).isCustom()){
                     customPlaylistIndexOffset = i;

@@ -15,7 +15,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.PopupMenu;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -194,6 +197,10 @@ public class PlayerServiceTest {
         waitFor("stopped", () -> "stopped".equals(lastPlaybackState()));
         assertFalse(player.isPlaying());
         assertEquals("", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+
+        assertTrue(new File(song.getCachePath(activity)).delete());
+        player.playAt(5); // chosen again, it streams
+        host.waitUntilPlaying(5);
     }
 
     @Test
@@ -224,6 +231,21 @@ public class PlayerServiceTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         idle();
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aMediaPlayBeforeAnyScreenGaveTheListPlaysNothing() throws Exception {
+        ServiceController<PlayerService> started = Robolectric.buildService(PlayerService.class).create();
+        Field session = PlayerService.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        Object platform = ((MediaSessionCompat) session.get(started.get())).getMediaSession();
+        Field handler = MediaSession.class.getDeclaredField("mCallback"); // what a controller reaches
+        handler.setAccessible(true);
+        Field callback = handler.getType().getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((MediaSession.Callback) callback.get(handler.get(platform))).onPlay();
+        assertEquals(-1, started.get().currentPosition);
+        started.destroy();
     }
 
     @Test

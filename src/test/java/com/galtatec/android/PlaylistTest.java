@@ -55,6 +55,7 @@ public class PlaylistTest {
         playlist.add(15, 2);
         playlist.add(99, 1);
         assertEquals(2, playlist.mp3Index(0));
+        assertEquals(2, playlist.indexOf(song(15, 2))); // an equal song, not only the same object
         assertEquals("Song 15", playlist.getTitle(0));
         assertEquals(-1, playlist.mp3Index(1)); // no such song
         assertNull(playlist.getMP3ListItem(1));
