@@ -157,7 +157,6 @@ public class PlaybackHistory {
                      ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
                     os.writeObject(playDate);
-                    os.flush(); // written out before the lock goes
                     lock.release();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -168,7 +167,6 @@ public class PlaybackHistory {
                      ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
                     os.writeObject(playCount);
-                    os.flush(); // written out before the lock goes
                     lock.release();
                 } catch (Exception e) {
                     Log.d("debug", "Error writing play count history to cache: "+e.getLocalizedMessage());
@@ -178,7 +176,6 @@ public class PlaybackHistory {
                      ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
                     os.writeObject(playMost);
-                    os.flush(); // written out before the lock goes
                     lock.release();
                 } catch (Exception e) {
                     Log.d("debug", "Error writing play most history to cache: "+e.getLocalizedMessage());
@@ -188,7 +185,6 @@ public class PlaybackHistory {
                      ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
                     FileLock lock = fos.getChannel().lock();
                     os.writeObject(playLast);
-                    os.flush(); // written out before the lock goes
                     lock.release();
                 } catch (Exception e) {
                     Log.d("debug", "Error writing play last history to cache: "+e.getLocalizedMessage());
