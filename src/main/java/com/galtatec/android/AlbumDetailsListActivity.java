@@ -55,17 +55,16 @@ public class AlbumDetailsListActivity extends ActionBarActivity {
         try {
     		
 			// Both cached lists are read in order. On any failure, such as a missing file or a
-			// position out of range, the error is only printed and playlist stays null.
-			FileInputStream fis = this.openFileInput("mp3_list.dat");  
-			ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
-			mp3List = (ArrayList<MP3ListItem>) is.readObject();
-			is.close();
-			fis.close();
+			// position out of range, the error is only printed and the list stays empty.
+			try (FileInputStream fis = this.openFileInput("mp3_list.dat");
+				 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
+				mp3List = (ArrayList<MP3ListItem>) is.readObject();
+			}
     		
-    		fis = this.openFileInput("album_list.dat");
-			is = new ObjectInputStream(new BufferedInputStream(fis));
-			albumList = (ArrayList<AlbumItem>) is.readObject();
-			is.close();
+			try (FileInputStream fis = this.openFileInput("album_list.dat");
+				 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
+				albumList = (ArrayList<AlbumItem>) is.readObject();
+			}
     		
 			album = albumList.get(position);
     		
@@ -79,6 +78,7 @@ public class AlbumDetailsListActivity extends ActionBarActivity {
 			
         } catch (Exception e) {
 			e.printStackTrace();
+			this.playlist = new Playlist(mp3List, title, true);
 		}
         
 		this.adapter = new AlbumDetailsListAdapter(this, playlist);

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,11 +85,9 @@ public class AlbumListFragment extends Fragment {
 			@Override
 			public void run() {
 				ArrayList<AlbumItem> albums = null;
-				try {
-					FileInputStream fis = getActivity().openFileInput(ALBUM_CACHE_FILENAME);
-					ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+				try (FileInputStream fis = getActivity().openFileInput(ALBUM_CACHE_FILENAME);
+					 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
 					albums = (ArrayList<AlbumItem>) is.readObject();
-					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -102,6 +101,7 @@ public class AlbumListFragment extends Fragment {
 
 						ExecutorService pool = Executors.newFixedThreadPool(5);
 						new UpdateTask().executeOnExecutor(pool);
+						pool.shutdown(); // the task still runs, then its thread ends
 					}
 				});
 			}
@@ -110,11 +110,9 @@ public class AlbumListFragment extends Fragment {
 	}
 
 	public void writeToCache(ArrayList<AlbumItem> arrayList) {
-		try {
-			FileOutputStream fos = getActivity().openFileOutput(ALBUM_CACHE_FILENAME, Context.MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos));
+		try (FileOutputStream fos = getActivity().openFileOutput(ALBUM_CACHE_FILENAME, Context.MODE_PRIVATE);
+			 ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(fos))) {
 			os.writeObject(arrayList);
-			os.close();
 		} catch (Exception e) {
 			getMainActivity().helper.debug("ERROR WRITE ALBUM CACHE: " + e.getLocalizedMessage());
 		}
@@ -163,11 +161,9 @@ public class AlbumListFragment extends Fragment {
 	 */
 	public String coverImageUrl(int albumId, Context context) {
 		if (albums == null) {
-			try {
-				FileInputStream fis = context.openFileInput(ALBUM_CACHE_FILENAME);
-				ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis));
+			try (FileInputStream fis = context.openFileInput(ALBUM_CACHE_FILENAME);
+				 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(fis))) {
 				albums = (ArrayList<AlbumItem>) is.readObject();
-				is.close();
 			} catch (Exception e) {}
 		}
 		if (albums != null) {
@@ -183,6 +179,7 @@ public class AlbumListFragment extends Fragment {
 	/** Private Class For AsyncTask To Get JSON Album List */
 	private class UpdateTask extends AsyncTask<Void, Integer, ArrayList<AlbumItem>> {
 		protected int itemCount;
+		private String checksumFromServer = "";
 
 		protected void onPreExecute() {
 			// Read on the UI thread before the background work starts.
@@ -192,29 +189,31 @@ public class AlbumListFragment extends Fragment {
 			ArrayList<AlbumItem> albumArray = null;
 			try {
 				if (!isAdded()) return null;
+				// Taken while attached: the activity may be gone once the server answers.
+				Helper helper = getMainActivity().helper;
 
 				// An empty grid sends an empty checksum, so the full list comes back even if a
 				// checksum was stored earlier.
 				String checksum = "";
 				if (itemCount > 0)
-					checksum = getMainActivity().helper.getSession().getString("checksumOfLastAlbumList", "");
+					checksum = helper.getSession().getString("checksumOfLastAlbumList", "");
 
 				String enableEnglishSongs = "0";
-				if (getMainActivity().helper.getSession().getBoolean("enableEnglishSongs", false))
+				if (helper.getSession().getBoolean("enableEnglishSongs", false))
 					enableEnglishSongs = "1";
 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("checksum", checksum);
 				params.put("enableEnglishSongs", enableEnglishSongs);
 
-				JSONObject jObj = (JSONObject) getMainActivity().helper.getJsonFromWebAPI("ajax_album_list_json.php", params);
+				JSONObject jObj = (JSONObject) helper.getJsonFromWebAPI("ajax_album_list_json.php", params);
 
 				if (isCancelled() || jObj == null) return null;
 
 				// A matching checksum means nothing changed. Null keeps the current grid and skips
 				// the cache write.
 				if (jObj.getString("checksum").equals(checksum)) return null;
-				getMainActivity().helper.getSession().putString("checksumOfLastAlbumList", jObj.getString("checksum"));
+				checksumFromServer = jObj.getString("checksum");
 
 				albumArray = new ArrayList<AlbumItem>();
 				JSONArray json = jObj.getJSONArray("data");
@@ -230,19 +229,22 @@ public class AlbumListFragment extends Fragment {
 					int mtime = jsonItem.getInt(5);
 
 					albumArray.add(new AlbumItem(id, title, desc, details, coverImg, mtime));
-					getMainActivity().getHelper().debug("UPDATE FROM SERVER: " + title);
+					helper.debug("UPDATE FROM SERVER: " + title);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				getMainActivity().helper.debug("PARSE ALBUM JSON ERROR: " + e.getLocalizedMessage());
+				Log.d("debug", "PARSE ALBUM JSON ERROR: " + e.getLocalizedMessage());
 				return null;
 			}
 			return albumArray;
 		}
 		protected void onPostExecute(ArrayList<AlbumItem> arrayList) {
-			// Results that arrive after the fragment is detached are dropped.
-			if (isAdded())
+			// Results that arrive after the fragment is detached are dropped. The checksum is
+			// stored only with a list that was shown and cached.
+			if (isAdded() && arrayList != null) {
 				setListData(arrayList, true);
+				getMainActivity().helper.getSession().putString("checksumOfLastAlbumList", checksumFromServer);
+			}
 			finishIt();
 		}
 		protected void onCancelled() {

@@ -102,15 +102,14 @@ public class Helper extends Handler {
 
     public void copyFile(File src, File dst) throws IOException
     {
-        BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0){
-            out.write(buf,0,len);
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
+             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst))) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0){
+                out.write(buf,0,len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     @Override

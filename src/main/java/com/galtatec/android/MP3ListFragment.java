@@ -14,7 +14,7 @@ import com.galtatec.android.vertical.VerticalRecyclerViewFastScroller;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -127,8 +127,9 @@ public class MP3ListFragment extends Fragment {
 	public void updateFromServer() {
 		UpdateTask task = new UpdateTask();
 
-		Executor exe = Executors.newFixedThreadPool(5);
+		ExecutorService exe = Executors.newFixedThreadPool(5);
 		task.executeOnExecutor(exe);
+		exe.shutdown(); // the task still runs, then its thread ends
 	}
 
 	protected void setListData(ArrayList<MP3ListItem> arrayList,
@@ -145,6 +146,8 @@ public class MP3ListFragment extends Fragment {
 	}
 
 	private class UpdateTask extends AsyncTask<Void, Integer, ArrayList<MP3ListItem>> {
+		// Taken while attached: the activity may be gone once the server answers.
+		private final MainActivity activity = getMainActivity();
 
 		@Override
 		protected void onPreExecute() {
@@ -158,37 +161,37 @@ public class MP3ListFragment extends Fragment {
 				// checksum makes the server's checksum differ, so the full list is parsed.
 				String checksum = "";
 
-				if (getMainActivity().mp3List != null
-						&& getMainActivity().mp3List.size() != 0) {
-					checksum = getMainActivity().helper.getSession()
+				if (activity.mp3List != null
+						&& activity.mp3List.size() != 0) {
+					checksum = activity.helper.getSession()
 							.getString("checksumOfLastMP3List", "");
 				}
 
 				String enableEnglishSongs = "0";
-				if (getMainActivity().helper.getSession().getBoolean(
+				if (activity.helper.getSession().getBoolean(
 						"enableEnglishSongs", false)) {
 					enableEnglishSongs = "1";
 				}
 
-				getMainActivity().helper.debug("checksum from session: "
-						+ getMainActivity().helper.getSession().getString(
+				activity.helper.debug("checksum from session: "
+						+ activity.helper.getSession().getString(
 								"checksumOfLastMP3List", ""));
 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("checksum", checksum);
 				params.put("enableEnglishSongs", enableEnglishSongs);
 
-				JSONObject jsonData = (JSONObject) getMainActivity().helper
+				JSONObject jsonData = (JSONObject) activity.helper
 						.getJsonFromWebAPI("ajax_song_list_json.php", params);
 
 				// A matching checksum means nothing changed, and null is returned. A missing
 				// "checksum" key throws JSONException, which also ends in null.
 				if (!isCancelled() && jsonData != null
 						&& !jsonData.getString("checksum").equals(checksum)) {
-					getMainActivity().helper.getSession().putString(
+					activity.helper.getSession().putString(
 							"checksumOfLastMP3List",
 							jsonData.getString("checksum"));
-					getMainActivity().helper.debug("checksum loaded: "
+					activity.helper.debug("checksum loaded: "
 							+ jsonData.getString("checksum"));
 
 					ArrayList<MP3ListItem> list = new ArrayList<MP3ListItem>();
@@ -222,7 +225,7 @@ public class MP3ListFragment extends Fragment {
 
 					return list;
 				} else {
-					getMainActivity().helper.debug("NO NEW MP3 DATA!");
+					activity.helper.debug("NO NEW MP3 DATA!");
 					return null;
 				}
 			} catch (JSONException e) {
@@ -240,7 +243,8 @@ public class MP3ListFragment extends Fragment {
 		 * dismisses the dialog.
 		 */
 		protected void onPostExecute(ArrayList<MP3ListItem> list) {
-			if (list != null) {
+			// A result that arrives after the fragment is detached is dropped.
+			if (list != null && isAdded()) {
 				setListData(list, true);
 			}
 

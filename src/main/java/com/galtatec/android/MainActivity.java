@@ -90,6 +90,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -549,7 +550,7 @@ public class MainActivity extends ActionBarActivity implements
 
     /**
      * Setting killAllThread ends the polling thread, the download loops and pending onPostExecute
-     * work. The service is unbound and stopped only when nothing plays. A null serviceInterface
+     * work. The service is unbound, and stopped only when nothing plays. A null serviceInterface
      * throws here, and the catch ignores it.
      */
     @Override
@@ -567,8 +568,8 @@ public class MainActivity extends ActionBarActivity implements
         if(downloadAllThread!=null) downloadAllThread.kill();
         if(downloadAllMP3InPlayingListThread!=null) downloadAllMP3InPlayingListThread.kill();
         try {
+            unbindService(serviceConnection);
             if (!serviceInterface.isPlaying()) {
-                unbindService(serviceConnection);
                 Intent service = new Intent(this, PlayerService.class);
                 stopService(service);
             }
@@ -1354,6 +1355,7 @@ public class MainActivity extends ActionBarActivity implements
             // The sampling rate arrives in milliHertz, and it is stored before the layout is
             // rebuilt so the next capture at the same rate skips this block.
             this.lastSamplingRate = samplingRate;
+            Arrays.fill(visualizerBandSize, 0); // each layout is counted from empty bands
             // idx 0,1 DC component, bins start at idx 2
             int n = visualizer.getCaptureSize();
             // The capture holds n bytes, read as nOver2 bins of two bytes each. With the maximum
@@ -2315,11 +2317,13 @@ public class MainActivity extends ActionBarActivity implements
     /**
      * Starts a download only if setDownloadStateStart marks this URL as started. Each call creates
      * its own executor, so downloads neither queue behind each other nor behind AsyncTask's
-     * default serial executor.
+     * default serial executor; it is shut down at once, so its thread ends with the download.
      */
     public void downloadItem (MP3ListItem mp3) {
         if (setDownloadStateStart(mp3)) {
-            new DownloadTask().executeOnExecutor(Executors.newFixedThreadPool(5), mp3);
+            ExecutorService pool = Executors.newFixedThreadPool(5);
+            new DownloadTask().executeOnExecutor(pool, mp3);
+            pool.shutdown();
         }
     }
 
@@ -2734,9 +2738,9 @@ public class MainActivity extends ActionBarActivity implements
             if (progressDialog!=null) progressDialog.dismiss();
             if (arrayList!=null) {
                 setMP3Source(arrayList, true);
-                // The checksum is stored only together with a list that was handed to
-                // setMP3Source.
-                helper.getSession().putString("checksumOfLastMP3List", checksumFromServer);
+                // The checksum is stored only with a list that setMP3Source took; while the
+                // activity is paused it drops the list, and the next onResume asks again.
+                if (playbackStateBroadcastReceiver!=null) helper.getSession().putString("checksumOfLastMP3List", checksumFromServer);
                 helper.debug("checksum from server: "+checksumFromServer);
             }
             updatingMP3ListFromServer = false;
@@ -2756,41 +2760,55 @@ public class MainActivity extends ActionBarActivity implements
      */
     public void updateMP3ListFromServer(){
         if (!updatingMP3ListFromServer) {
-            new UpdateMP3ListTask().executeOnExecutor(Executors.newFixedThreadPool(5));
+            ExecutorService pool = Executors.newFixedThreadPool(5);
+            new UpdateMP3ListTask().executeOnExecutor(pool);
+            pool.shutdown(); // the task still runs, then its thread ends
         }
     }
 
     /**
      * WIFI_STATE_ENABLED arrives before the network is usable. onReceive polls the connection once
-     * per second for up to 10 tries (about 10 s), and this runs on the main thread, which blocks
-     * it meanwhile.
+     * per second for up to 10 tries (about 10 s) on a thread of its own.
      */
     private class WifiStateChangeReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             int extraWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
             if (helper.getSession().getBoolean("enableAutoDownload", false)) {
                 if ( extraWifiState == WifiManager.WIFI_STATE_ENABLED ) {
-                    ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    int countdown = 10;
-                    while ( conMan.getActiveNetworkInfo()==null || conMan.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED) {
-                        helper.debug("waiting for WiFi actually connected...");
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
+                    // The wait for the connection runs on its own thread, so the main thread stays
+                    // free; the download thread is then started from the main thread.
+                    final ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int countdown = 10;
+                            while ( conMan.getActiveNetworkInfo()==null || conMan.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED) {
+                                helper.debug("waiting for WiFi actually connected...");
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                }
+                                countdown--;
+                                if (countdown<=0) break; // break loop after 10s
+                            }
+                            if (conMan.getActiveNetworkInfo()!=null && conMan.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) {
+                                helper.debug("WiFi connected!!");
+                                // downloadAllStarted keeps a second broadcast from starting a second
+                                // thread. The thread clears it when it ends. After onDestroy
+                                // (killAllThread) none starts.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!killAllThread && !downloadAllStarted && totalPendingDownload() > 0) {
+                                            downloadAllStarted = true;
+                                            downloadAllThread = new DownloadAllThread();
+                                            downloadAllThread.start();
+                                        }
+                                    }
+                                });
+                            }
                         }
-                        countdown--;
-                        if (countdown<=0) break; // break loop after 10s
-                    }
-                    if (conMan.getActiveNetworkInfo()!=null && conMan.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED) {
-                        helper.debug("WiFi connected!!");
-                        // downloadAllStarted keeps a second broadcast from starting a second
-                        // thread. The thread clears it when it ends.
-                        if (!downloadAllStarted && totalPendingDownload() > 0) {
-                            downloadAllStarted = true;
-                            downloadAllThread = new DownloadAllThread();
-                            downloadAllThread.start();
-                        }
-                    }
+                    }).start();
                 }
             }
         }
@@ -3006,7 +3024,7 @@ public class MainActivity extends ActionBarActivity implements
         int diameter = (int)(disc.getWidth() * 172 / 780);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, diameter, diameter, false);
         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), scaledBitmap);
-        roundedBitmapDrawable.setCornerRadius(imageBitmap.getWidth() / 2);
+        roundedBitmapDrawable.setCornerRadius(scaledBitmap.getWidth() / 2);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.width = diameter;
         lp.height = diameter;
@@ -3095,6 +3113,7 @@ public class MainActivity extends ActionBarActivity implements
      * since the song is already playing.
      */
     public void popupTurntableSongMenu() {
+        if (playerPlayingIndex==-1) return; // nothing plays, so there is no song to offer
         popupMenuMP3 = currentPlaylist.getMP3ListItem(playerPlayingIndex);
         popupMenuPlaylist = null;
         PopupMenu popupMenu = new PopupMenu(MainActivity.this, equalizerButton);

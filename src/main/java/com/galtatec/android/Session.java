@@ -90,9 +90,7 @@ public class Session {
         password = settings.getString("password", "");
         displayName = settings.getString("displayName", "");
         avatar = settings.getString("avatar", "");
-        // serverHost is always reset to DEFAULT_SERVER_HOST here, whatever save() wrote under
-        // "serverHost".
-        serverHost = DEFAULT_SERVER_HOST;
+        serverHost = settings.getString("serverHost", DEFAULT_SERVER_HOST);
         lastConnectTime = settings.getLong("lastConnectTime", 0);
         font = settings.getString("font", "DroidSansFallback-emoji.ttf");
         fontSize = settings.getInt("fontSize", defaultFontSize);

@@ -62,6 +62,7 @@ public class StorageOptions
         if (possibleDir.isDirectory())
             {
             final String[] list = possibleDir.list();
+            if (list != null) // null when the listing is denied
             for (final String item : list)
                 {
                 final File subdir = new File(mntdir + item);

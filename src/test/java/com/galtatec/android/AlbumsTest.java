@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -46,6 +48,8 @@ public class AlbumsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         AlbumDetailsListActivity details = Robolectric.buildActivity(AlbumDetailsListActivity.class, started.intent).setup().get();
         assertEquals(4, details.adapter.getItemCount());
+        Intent gone = new Intent(AppHost.app(), AlbumDetailsListActivity.class).putExtra("title", "Gone").putExtra("position", 3);
+        assertEquals(0, Robolectric.buildActivity(AlbumDetailsListActivity.class, gone).setup().get().adapter.getItemCount()); // not in the cached list
         shadowOf(details).clickMenuItem(R.id.select_music);
         findByText(details.findViewById(android.R.id.content), details.getString(R.string.play)).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
@@ -57,5 +61,29 @@ public class AlbumsTest {
         for (PlaylistItem item : activity.currentPlaylist) ids.add(item.getUniqueId());
         assertEquals(List.of(1205L, 1505L), ids);
         assertNotNull(AppHost.latestDialog()); // the offer to download them
+    }
+
+    private GridView albumsPage(MainActivity activity) {
+        activity.setCurrentFragment(2);
+        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        waitFor("the albums", () -> grid.getAdapter() != null);
+        return grid;
+    }
+
+    @Test
+    public void albumsThatArriveAfterLeavingThePageAreAskedForAgain() throws Exception {
+        MainActivity activity = host.launch();
+        albumsPage(activity);
+        activity.helper.getSession().putBoolean("enableEnglishSongs", true); // the server's albums change
+        activity.setCurrentFragment(0);
+        activity.setCurrentFragment(2);
+        GridView cached = (GridView) activity.findViewById(R.id.gridview);
+        while (cached.getAdapter() == null) shadowOf(Looper.getMainLooper()).runOneTask(); // the cached albums, then the server is asked
+        Thread.sleep(1000); // its answer waits on the main thread
+        activity.setCurrentFragment(0); // left before it is shown
+        AppHost.idle();
+
+        GridView grid = albumsPage(activity);
+        waitFor("the new albums", () -> grid.getCount() == 4);
     }
 }

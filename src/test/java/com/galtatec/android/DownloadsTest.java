@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -31,8 +34,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -48,6 +53,12 @@ public class DownloadsTest {
                 && new File(song.getCachePath(host.activity)).exists();
     }
 
+    /** Idle workers of fixed thread pools, which stay for good unless their pool is shut down. */
+    private static long idlePoolThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().equals(LinkedBlockingQueue.class.getName()) && frame.getMethodName().equals("take"))).count();
+    }
+
     @Test
     public void downloadingOneSongShowsProgressAndDeletingItUndoesIt() {
         MainActivity activity = host.launch();
@@ -56,8 +67,10 @@ public class DownloadsTest {
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         MP3ListItem song = activity.currentPlaylist.getMP3ListItem(0);
 
+        long idleBefore = idlePoolThreads();
         row.findViewById(R.id.DownloadProgress).performClick();
         waitFor("the download", () -> downloaded(song));
+        waitFor("the download's thread to end", () -> idlePoolThreads() <= idleBefore);
         AppHost.frame();
         assertEquals(100, ((CircularProgressButton) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.DownloadProgress)).getProgress());
         assertFalse(new File(song.getCachePath(activity) + ".tmp").exists());
@@ -107,7 +120,15 @@ public class DownloadsTest {
         assertNull(activity.downloadAllThread);
 
         activity.helper.getSession().putBoolean("enableAutoDownload", true);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // Wi-Fi is on, the connection not yet up
+        long sent = System.currentTimeMillis();
         app().sendBroadcast(wifiOn);
+        idle();
+        assertTrue(System.currentTimeMillis() - sent < 5000); // the wait leaves the screen free
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        AppHost.setWifi(true);
         waitFor("two songs", () -> downloaded(activity.mp3List.get(0)) && downloaded(activity.mp3List.get(1)));
     }
 

@@ -91,7 +91,7 @@ public class HelperTest {
     }
 
     @Test
-    public void theSessionStartsFromTheDefaultsAndLoadAlwaysResetsTheServer() {
+    public void theSessionStartsFromTheDefaultsAndLoadReadsWhatSaveWrote() {
         Session session = new Session(context);
         assertEquals(18, session.getFontSize()); // FONT_SIZE_OPTION[DEFAULT_FONT_SIZE_INDEX]
         assertEquals(Session.DEFAULT_SERVER_HOST, session.getServerHost());
@@ -102,8 +102,7 @@ public class HelperTest {
 
         Session loaded = new Session(context);
         loaded.load();
-        assertEquals(Session.DEFAULT_SERVER_HOST, loaded.getServerHost());
-        assertEquals("http://elsewhere.example", loaded.getString("serverHost", ""));
+        assertEquals("http://elsewhere.example", loaded.getServerHost());
         assertEquals(22, loaded.getFontSize());
         assertEquals("singer", loaded.getUsername());
         loaded.clear();

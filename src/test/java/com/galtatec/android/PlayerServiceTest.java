@@ -8,6 +8,7 @@ import static com.galtatec.android.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,13 @@ public class PlayerServiceTest {
         // Robolectric moves its clock on by the length of the turntable animation that starts here
         waitFor("remaining time", () -> ((TextView) activity.findViewById(R.id.remaining)).getText().toString().matches("-0[12]:[0-5][0-9]"));
         assertTrue(activity.currentAudioSessionId > 0); // the visualizer follows the audio session
+        activity.visualizer.setCaptureSize(1024); // as on a device
+        byte[] fft = new byte[1024];
+        activity.traceAudioPeakLevel(fft, 44100000);
+        int[] bands = activity.visualizerBandSize.clone();
+        activity.traceAudioPeakLevel(fft, 48000000);
+        activity.traceAudioPeakLevel(fft, 44100000);
+        assertArrayEquals(bands, activity.visualizerBandSize); // the bins are grouped anew for each rate
 
         activity.findViewById(R.id.expanedArea).performClick(); // the turntable's song popup, without play
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -185,6 +193,8 @@ public class PlayerServiceTest {
         assertEquals("stopped", lastPlaybackState());
         assertEquals(-1, player.getCurrentPosition());
         assertEquals("", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        activity.findViewById(R.id.expanedArea).performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu()); // no song popup without a song
     }
 
     @Test

@@ -90,6 +90,19 @@ public class SongListSyncTest {
     }
 
     @Test
+    public void aListThatArrivesWhileTheScreenIsPausedIsAskedForAgainOnResume() {
+        MainActivity activity = host.launch();
+        activity.helper.getSession().putBoolean("enableEnglishSongs", true); // the server's list changes
+        activity.updateMP3ListFromServer();
+        host.controller.pause();
+        host.waitUntilLoaded();
+        assertEquals(12, activity.mp3List.size());
+        host.controller.resume();
+        host.waitUntilLoaded();
+        assertEquals(13, activity.mp3List.size());
+    }
+
+    @Test
     public void withTheServerDownTheNetworkToastShowsAndTheCachedListStays() {
         host.launch();
         waitForCaches();
