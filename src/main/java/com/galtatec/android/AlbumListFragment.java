@@ -151,7 +151,7 @@ public class AlbumListFragment extends Fragment {
 			bundle.putInt("position", position);
 			Intent intent = new Intent(getMainActivity(), AlbumDetailsListActivity.class);
 			intent.putExtras(bundle);
-			getMainActivity().startActivityForResult(intent, 2);
+			getMainActivity().startActivityForResult(intent, MainActivity.REQUEST_ALBUM_DETAILS);
 		}
 	}
 

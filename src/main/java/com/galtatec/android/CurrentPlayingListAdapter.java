@@ -109,8 +109,8 @@ public class CurrentPlayingListAdapter extends RecyclerView.Adapter<CurrentPlayi
     public void onBindViewHolder(MyViewHolder holder, int position) {
         MP3ListItem mp3 = activity.currentPlaylist.getMP3ListItem(position);
         if (mp3 != null) {
-            // Download state 4: the file is fully downloaded
-            if (activity.getDownloadState(mp3) == 4) {
+            // A settled download: the file is fully downloaded
+            if (activity.getDownloadState(mp3) == MainActivity.STATE_SETTLED) {
                 holder.progressView.setVisibility(View.GONE);
             } else {
                 // The activity is the shared click listener for every row, so the tag tells it
@@ -214,7 +214,7 @@ public class CurrentPlayingListAdapter extends RecyclerView.Adapter<CurrentPlayi
                 // summed as a long.
                 long memory = 0;
                 for (MP3ListItem item0 : activity.mp3List) {
-                    if (activity.getDownloadProgress(item0) == 100 && selectedId.contains(item0.getUniqueId())) {
+                    if (activity.getDownloadProgress(item0) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE && selectedId.contains(item0.getUniqueId())) {
                         memory += item0.filesize;
                     }
                 }

@@ -96,7 +96,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 if (item.getItemId() == R.id.action_add_to_playing) {
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.mp3_added_to_current_playing_list), Toast.LENGTH_SHORT).show();
                 }
-                activity.setCurrentFragment(0);
+                activity.setCurrentFragment(MainActivity.TAB_PLAYER);
                 activity.markCurrentPlaylistEditedInTitle();
                 activity.saveCaches(playIndex);
                 return true;
@@ -119,7 +119,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 // deleteMp3File.
                 long totol_size = 0;
                 for (MP3ListItem mp3 : activity.mp3List) {
-                    if (activity.getDownloadProgress(mp3) == 100 && selectedId.contains(mp3.getUniqueId())) {
+                    if (activity.getDownloadProgress(mp3) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE && selectedId.contains(mp3.getUniqueId())) {
                         totol_size += mp3.filesize;
                     }
                 }

@@ -110,7 +110,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
                                 activity.getString(R.string.mp3_added_to_current_playing_list),
                                 Toast.LENGTH_SHORT).show();
 
-                    activity.setCurrentFragment(0);
+                    activity.setCurrentFragment(MainActivity.TAB_PLAYER);
                     activity.markCurrentPlaylistEditedInTitle();
                     activity.saveCaches(targetId);
 
@@ -135,7 +135,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
                 for (final MP3ListItem mp3 : activity.mp3List) {
                     // Only fully downloaded items (progress 100) count toward the size shown in
                     // the confirmation.
-                    if (activity.getDownloadProgress(mp3) == 100 && selectedId.contains(mp3.getUniqueId()))
+                    if (activity.getDownloadProgress(mp3) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE && selectedId.contains(mp3.getUniqueId()))
                         totalFilesize += mp3.filesize;
                 }
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
@@ -278,7 +278,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
             holder.icon.setVisibility(View.INVISIBLE);
         }
 
-        if (activity.getDownloadState(mp3) == 4) {
+        if (activity.getDownloadState(mp3) == MainActivity.STATE_SETTLED) {
             holder.progressView.setVisibility(View.GONE);
         } else {
             // The activity is the click listener for this view and finds the item through the tag.

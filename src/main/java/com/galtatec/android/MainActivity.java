@@ -197,8 +197,8 @@ public class MainActivity extends ActionBarActivity implements
      * Number of FFT bins in each of the 32 bands. A zero in band 0 makes the layout be computed on
      * the next capture.
      */
-    protected int[] visualizerBandSize                                      = new int[32];
-    protected double[] dbAvg                                                = new double[32];
+    protected int[] visualizerBandSize                                      = new int[VisualizerView.NUM_BAND];
+    protected double[] dbAvg                                                = new double[VisualizerView.NUM_BAND];
     protected int lastSamplingRate 				                                = 0;
     protected int currentAudioSessionId                                     = 0;
 
@@ -425,7 +425,7 @@ public class MainActivity extends ActionBarActivity implements
 
         // Visualizer view and processor
         visualizerView = (VisualizerView) findViewById(R.id.visualizerView);
-        for (int band = 32 - 1; band >= 0; band--) {
+        for (int band = VisualizerView.NUM_BAND - 1; band >= 0; band--) {
             visualizerBandSize[band] = 0;
         }
 
@@ -629,8 +629,8 @@ public class MainActivity extends ActionBarActivity implements
         helper.debug(title);
         helper.debug(query);
 
-        double[] cf = new double[10];
-        double[] gain = new double[10];
+        double[] cf = new double[PEQ.NUM_BAND];
+        double[] gain = new double[PEQ.NUM_BAND];
         try {
             if (title.equals("")) title = getString(R.string.share_eq_title);
             String[] pairs = query.split("&");
@@ -897,10 +897,10 @@ public class MainActivity extends ActionBarActivity implements
     private void adjustUiForFragment(int position) {
         mTitle = mDrawerTitles[position];
         getSupportActionBar().setTitle(mTitle);
-        if (position == 0) {
+        if (position == TAB_PLAYER) {
             fragmentPlayer.setPlayingPosition(playerPlayingIndex);
             fragmentPlayer.refresh();
-        }else if (position == 1) {
+        }else if (position == TAB_PLAYLISTS) {
             fragmentPlaylist.refresh();
         }
         invalidateOptionsMenu();
@@ -963,7 +963,7 @@ public class MainActivity extends ActionBarActivity implements
         if (searchResultLayout.getVisibility()==View.VISIBLE) {
             inflater.inflate(R.menu.empty, menu);
         }else{
-            if(viewPager.getCurrentItem()==0) {
+            if(viewPager.getCurrentItem()==TAB_PLAYER) {
                 inflater.inflate(R.menu.player, menu);
             }else {
                 inflater.inflate(R.menu.main, menu);
@@ -1379,7 +1379,7 @@ public class MainActivity extends ActionBarActivity implements
                 int nearestBand = 0;
                 // Linear search for the band whose VisualizerView.CENTER_FREQUENCY entry is
                 // closest to F1. On a tie the lower band wins because the test is strict.
-                for (int band = 0; band < 32; band++) {
+                for (int band = 0; band < VisualizerView.NUM_BAND; band++) {
                     double df = Math.abs(F1 - VisualizerView.CENTER_FREQUENCY[band]);
                     if (df < min) {
                         min = df;
@@ -1398,18 +1398,18 @@ public class MainActivity extends ActionBarActivity implements
             }
 
             // debug output of the band sizes
-            for (int band = 32 - 1; band >= 0; band--) {
+            for (int band = VisualizerView.NUM_BAND - 1; band >= 0; band--) {
                 helper.debug("band " + band + " num freq " + visualizerBandSize[band]);
             }
         }
 
         // create an accumulative DB in this band
-        for (int band = 0; band < 32; band++) dbAvg[band] = 0;
+        for (int band = 0; band < VisualizerView.NUM_BAND; band++) dbAvg[band] = 0;
         // Bins are read from byte 2 onward, two bytes per bin. The bands consume them in order, so
         // the band sizes decide which bytes each band sums.
         int i = 2;
         // Peaks here only ever rise. Nothing in this method lowers visualizerView.dbPeak.
-        for (int band = 0; band < 32; band++) {
+        for (int band = 0; band < VisualizerView.NUM_BAND; band++) {
 
             // sum of db
             for (int j = 0; j < visualizerBandSize[band]; j++) {
@@ -2009,7 +2009,7 @@ public class MainActivity extends ActionBarActivity implements
                                     } else if (which == 1) {
                                         for (int i = currentPlaylist.size() - 1; i >= 0; i--) {
                                             MP3ListItem mp3 = currentPlaylist.getMP3ListItem(i);
-                                            if (getDownloadProgress(mp3) == 0) {
+                                            if (getDownloadProgress(mp3) == DOWNLOAD_PROGRESS_NONE) {
                                                 if (i == playerPlayingIndex) stopPlayer();
                                                 currentPlaylist.remove(i);
                                                 if (i < playerPlayingIndex) playerPlayingIndex--;
@@ -2561,9 +2561,9 @@ public class MainActivity extends ActionBarActivity implements
                 // The stop check runs once per 1024-byte chunk, so a stop takes effect only when
                 // the next chunk arrives.
                 while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
-                    // The literal 2 is STATE_STOPPING. After the break, downloadedSize is below
-                    // totalSize, so the task reports failure.
-                    if (killAllThread || getDownloadState(mp3)==2) { // break loop upon stop or kill
+                    // After the break, downloadedSize is below totalSize, so the task reports
+                    // failure.
+                    if (killAllThread || getDownloadState(mp3)==STATE_STOPPING) { // break loop upon stop or kill
                         fileOutput.close();
                         outputFile.delete();
                         urlConnection.disconnect();
@@ -2656,7 +2656,7 @@ public class MainActivity extends ActionBarActivity implements
 
         @Override
         public Fragment getItem(int position) {
-            return position==0 ? fragmentPlayer : position==1 ? fragmentPlaylist : fragmentAlbum;
+            return position==TAB_PLAYER ? fragmentPlayer : position==TAB_PLAYLISTS ? fragmentPlaylist : fragmentAlbum;
         }
 
         @Override

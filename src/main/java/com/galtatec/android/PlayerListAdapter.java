@@ -101,9 +101,9 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.My
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         MP3ListItem item = activity.currentPlaylist.getMP3ListItem(position);
         if (item != null) {
-            // Download state 4 hides the progress button; otherwise the item is put in the tag so
-            // the activity's click handler can tell which song it belongs to.
-            if(activity.getDownloadState(item)==4)
+            // A settled download hides the progress button; otherwise the item is put in the tag
+            // so the activity's click handler can tell which song it belongs to.
+            if(activity.getDownloadState(item)==MainActivity.STATE_SETTLED)
                 holder.progressView.setVisibility(View.GONE);
             else {
                 holder.progressView.setTag(item);
@@ -284,7 +284,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.My
                 long totalDeleteSpace = 0;
                 for (MP3ListItem mp3 : activity.mp3List) {
                     int progress = activity.getDownloadProgress(mp3);
-                    if (progress == 100 && selectedId.contains(mp3.getUniqueId())) {
+                    if (progress == MainActivity.DOWNLOAD_PROGRESS_COMPLETE && selectedId.contains(mp3.getUniqueId())) {
                         totalDeleteSpace += mp3.filesize;
                     }
                 }

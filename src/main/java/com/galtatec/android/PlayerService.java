@@ -67,7 +67,7 @@ public class PlayerService extends Service
     private AudioFocus mAudioFocus = AudioFocus.NoFocusNoDuck;
     private boolean shallResumeOnAudioFocus = false;
     private boolean ducking = false;
-    private int currentPlaybackState = 1;
+    private int currentPlaybackState = PlaybackStateCompat.STATE_STOPPED;
 
     private Bitmap mDummyAlbumArt;
     private ArrayList<AlbumItem> albums = null;
@@ -84,7 +84,7 @@ public class PlayerService extends Service
     protected boolean isEqualizerEnabled = false;
     protected int equalizerPreset = 0;
 
-    private int rendererBuildingState = 1;
+    private int rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
     private static final int RENDERER_BUILDING_STATE_IDLE = 1;
     private static final int RENDERER_BUILDING_STATE_BUILDING = 2;
     private static final int RENDERER_BUILDING_STATE_BUILT = 3;
@@ -154,7 +154,7 @@ public class PlayerService extends Service
                                 | PlaybackStateCompat.ACTION_PLAY_PAUSE
                                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
-                .setState(1, 0, 1f)
+                .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1f)
                 .build();
         mediaSession.setPlaybackState(playbackState);
 
@@ -1070,8 +1070,7 @@ public class PlayerService extends Service
         // if the loss had paused playback.
         if (ducking) {
             ducking = false;
-            // message 1 sets the renderer volume
-            player.sendMessage(audioTrackRenderer, 1, 1.0f);
+            player.sendMessage(audioTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 1.0f);
         } else if (shallResumeOnAudioFocus) {
             try {
                 mBinder.resume();
@@ -1091,7 +1090,7 @@ public class PlayerService extends Service
                     ducking = true;
                     // Ducking halves the renderer volume. A loss without ducking pauses playback
                     // and marks it to resume.
-                    player.sendMessage(audioTrackRenderer, 1, 0.5f);
+                    player.sendMessage(audioTrackRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0.5f);
                 } else if (player.getPlayWhenReady()) {
                     player.setPlayWhenReady(false);
                     shallResumeOnAudioFocus = true;

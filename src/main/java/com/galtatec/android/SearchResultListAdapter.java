@@ -189,7 +189,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<SearchResultLi
                     Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.mp3_added_to_current_playing_list), Toast.LENGTH_SHORT).show();
                 }
 
-                activity.setCurrentFragment(0);
+                activity.setCurrentFragment(MainActivity.TAB_PLAYER);
                 activity.markCurrentPlaylistEditedInTitle();
 
                 // mp3JustAdded stays -1 for "add to playing"; for "play" it is the playlist index
@@ -213,7 +213,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<SearchResultLi
                     // Only fully downloaded selected songs count toward the size shown in the
                     // confirmation. The delete below still calls deleteMp3File for every selected
                     // song.
-                    if (downloadProgress == 100 && selectedId.contains(mp3.getUniqueId())) {
+                    if (downloadProgress == MainActivity.DOWNLOAD_PROGRESS_COMPLETE && selectedId.contains(mp3.getUniqueId())) {
                         totalDeleteBytes += mp3.filesize;
                     }
                 }
@@ -347,8 +347,8 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<SearchResultLi
             holder.icon.setVisibility(View.INVISIBLE);
         }
 
-        // Only rows not in download state 4 show the progress button.
-        if (activity.getDownloadState(mp3) == 4)
+        // Only rows whose download has not settled show the progress button.
+        if (activity.getDownloadState(mp3) == MainActivity.STATE_SETTLED)
             holder.progressView.setVisibility(View.GONE);
         else {
             holder.progressView.setTag(mp3);

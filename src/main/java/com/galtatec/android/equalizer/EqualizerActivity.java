@@ -48,13 +48,13 @@ public class EqualizerActivity extends AppCompatActivity implements
      */
     public static final int MARGIN_X = 50, MARGIN_Y = 50;
     private Helper helper;
-    private ImageView[] dots = new ImageView[10];
+    private ImageView[] dots = new ImageView[PEQ.NUM_BAND];
     private Handler handler;
     private PlayerServiceInterface serviceInterface = null;
     /**
      * Set by moveDot and cleared by run(); both sides lock on this array.
      */
-    private boolean[] pendingUpdate = new boolean[10];
+    private boolean[] pendingUpdate = new boolean[PEQ.NUM_BAND];
     private EqualizerPresetListAdapter adapter;
     private ListView listView;
     private TextView textView;
@@ -68,7 +68,7 @@ public class EqualizerActivity extends AppCompatActivity implements
      * Finger-to-dot offsets captured at ACTION_DOWN, so a drag keeps the grip point instead of
      * snapping the dot's corner to the finger.
      */
-    private double xd[] = new double[10], yd[] = new double[10];
+    private double xd[] = new double[PEQ.NUM_BAND], yd[] = new double[PEQ.NUM_BAND];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class EqualizerActivity extends AppCompatActivity implements
         });
 
         // look up dot views
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < PEQ.NUM_BAND; i++) {
             // Ids are resolved by the names "dot0" to "dot9"; the layout must define all ten or
             // this lookup yields null and the next line throws.
             dots[i] = (ImageView) findViewById(
@@ -184,7 +184,7 @@ public class EqualizerActivity extends AppCompatActivity implements
     @Override
     public void run() {
         synchronized (pendingUpdate) {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < PEQ.NUM_BAND; i++) {
                 if (pendingUpdate[i]) {
                     pendingUpdate[i] = false;
 
@@ -199,7 +199,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                     double cf;
                     // Keeps band + 1 inside BAND_RANGES; positions beyond the last segment use
                     // BAND_RANGES[9].
-                    if (band >= 10) {
+                    if (band >= PEQ.NUM_BAND) {
                         cf = PEQ.BAND_RANGES[9];
                     } else {
                         int bandMinX = (int) (minX + band * bandWidth),
@@ -416,7 +416,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 
                 // Offsets are taken for every dot because a background drag moves all ten
                 // together.
-                for (i = 0; i < 10; i++) {
+                for (i = 0; i < PEQ.NUM_BAND; i++) {
                     xd[i] = X - dots[i].getX();
                     yd[i] = Y - dots[i].getY();
                 }
@@ -424,7 +424,7 @@ public class EqualizerActivity extends AppCompatActivity implements
                 // Recomputed on each press in case the layout changed.
                 determineScreenParams();
 
-                for (i = 0; i < 10; i++) {
+                for (i = 0; i < PEQ.NUM_BAND; i++) {
                     if (view == dots[i]) {
                         equalizerView.toggleGuidelines(
                                 dots[i].getX() + dots[i].getWidth() / 2,
@@ -473,7 +473,7 @@ public class EqualizerActivity extends AppCompatActivity implements
             case MotionEvent.ACTION_MOVE:
                 ImageView dot = null;
 
-                for (i = 0; i < 10; i++) {
+                for (i = 0; i < PEQ.NUM_BAND; i++) {
                     if (view == dots[i]) {
                         dot = dots[i];
                         break;
@@ -483,10 +483,10 @@ public class EqualizerActivity extends AppCompatActivity implements
                 // A drag on the background changes only gain: all dots keep their x and follow the
                 // finger vertically.
                 if (dot == null) { // touched screen but didn't grip any dot
-                    for (i = 0; i < 10; i++) {
+                    for (i = 0; i < PEQ.NUM_BAND; i++) {
                         moveDot(i, new Point(X, Y), true);
                     }
-                } else if (i < 10) {
+                } else if (i < PEQ.NUM_BAND) {
                     moveDot(i, new Point(X, Y), false);
                 }
 
@@ -548,9 +548,9 @@ public class EqualizerActivity extends AppCompatActivity implements
     public void redrawEqualizerFaders() {
         determineScreenParams();
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < PEQ.NUM_BAND; i++) {
             int band;
-            for (band = 0; band <= 10; band++) {
+            for (band = 0; band <= PEQ.NUM_BAND; band++) {
                 if (PEQ.centerFrequency[i] < PEQ.BAND_RANGES[band + 1]) {
                     break;
                 }

@@ -61,7 +61,7 @@ public class EqualizerView extends View {
         paint.setStrokeWidth(1);
         paint.setTextSize(14);
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < PEQ.NUM_BAND; i++) {
             int offset = i * bandWidth;
 
             canvas.drawLine(left + offset, top, left + offset, bottom, paint);
@@ -101,7 +101,7 @@ public class EqualizerView extends View {
         int left = getLeft(),
             top  = getTop();
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < PEQ.NUM_BAND; i++) {
             points.add(new Point(
                     (int) (dots[i].getX() + dots[i].getWidth() / 2  - left),
                     (int) (dots[i].getY() + dots[i].getHeight() / 2 - top)
