@@ -112,8 +112,7 @@ public class AlbumDetailsListAdapter extends RecyclerView.Adapter<AlbumDetailsLi
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext())
 			.inflate(R.layout.album_details_item, viewGroup, false);
-        MyViewHolder holder = new MyViewHolder(v);
-        return holder;
+        return new MyViewHolder(v);
 	}
 
 	public void selectAll() {

@@ -97,7 +97,7 @@ public class Helper extends Handler {
         if (numBytes >= 1024L*1024*1024)
             return String.format("%.1f", (double)numBytes/(1024L*1024*1024)) + "GB";
         else
-            return ((long)numBytes/(1024L*1024)) + "MB";
+            return (numBytes/(1024L*1024)) + "MB";
     }
 
     public void copyFile(File src, File dst) throws IOException

@@ -114,10 +114,8 @@ public class ImageCacheManager {
                     + ", size: " + f.length());
 
             if (f.length() > 0) {
-                Bitmap bmp = BitmapFactory
+                return BitmapFactory
                         .decodeFile(f.getAbsolutePath());
-
-                return bmp;
             } else {
                 return null;
             }

@@ -3,7 +3,6 @@ package com.galtatec.android;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Switch;
 
@@ -23,7 +22,7 @@ public class LyricsDialog extends Dialog {
 		
 		sync = (Switch) findViewById(R.id.sync);
 		
-		((View) findViewById(R.id.smaller)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.smaller).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Font size stays within 4 to 40 pt. The page is re-rendered even when the size is
@@ -35,7 +34,7 @@ public class LyricsDialog extends Dialog {
 			}
 		});
 		
-		((View) findViewById(R.id.larger)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.larger).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (fontSize < 40) {
@@ -46,7 +45,7 @@ public class LyricsDialog extends Dialog {
 		});
 		
 
-		((View) findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -63,7 +62,7 @@ public class LyricsDialog extends Dialog {
 	 * shows the no_lyrics string instead.
 	 */
 	public void setSong(int _songID, String _title, String lyrics, boolean fromSync) {
-		WebSettings settings = webView.getSettings();		settings.setBuiltInZoomControls(false);	
+		webView.getSettings().setBuiltInZoomControls(false);
 		
 		if (fromSync && !sync.isChecked()) {
 			return;

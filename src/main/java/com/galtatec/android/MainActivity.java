@@ -2502,9 +2502,8 @@ public class MainActivity extends ActionBarActivity implements
         if (playerPlayingIndex==-1) {
             elapsed.setText("");
         }else {
-            int t = progress;
-            final int m = t / 60;
-            final int s = t % 60;
+            final int m = progress / 60;
+            final int s = progress % 60;
             elapsed.setText(padDigit(m) + ":" + padDigit(s));
         }
     }
@@ -2696,7 +2695,7 @@ public class MainActivity extends ActionBarActivity implements
                 if (! isCancelled() && jsonData != null && !jsonData.getString("checksum").equals(checksum)) {
                     checksumFromServer = jsonData.getString("checksum");
                     list = new ArrayList<MP3ListItem>();
-                    JSONArray json = (JSONArray) jsonData.getJSONArray("data");
+                    JSONArray json = jsonData.getJSONArray("data");
                     final int numItem = json.length();
                     for (int index = 0; index < numItem; index++) {
                         // Each row is a positional array of 11 fields. The index order here must
@@ -3021,7 +3020,7 @@ public class MainActivity extends ActionBarActivity implements
      * 325 - 86 = 239.
      */
     public void setVinylImage(Bitmap imageBitmap){
-        int diameter = (int)(disc.getWidth() * 172 / 780);
+        int diameter = disc.getWidth() * 172 / 780;
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, diameter, diameter, false);
         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), scaledBitmap);
         roundedBitmapDrawable.setCornerRadius(scaledBitmap.getWidth() / 2);

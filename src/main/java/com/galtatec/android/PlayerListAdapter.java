@@ -93,8 +93,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<PlayerListAdapter.My
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mp3_card_item, viewGroup, false);
-        MyViewHolder holder = new MyViewHolder(itemView);
-        return holder;
+        return new MyViewHolder(itemView);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         // peekService never starts the service. If it is not running, the binder is null, service
         // stays null and the broadcast is ignored.
         IBinder mBinder = peekService(context, new Intent(context, PlayerService.class));
-        PlayerServiceInterface service = PlayerServiceInterface.Stub.asInterface((IBinder) mBinder);
+        PlayerServiceInterface service = PlayerServiceInterface.Stub.asInterface(mBinder);
 
         Log.d("debug", "[remote control receiver]: " + action);
 

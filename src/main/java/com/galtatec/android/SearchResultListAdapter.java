@@ -289,8 +289,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<SearchResultLi
 
     public SearchResultListAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.mp3_card_item, parent, false);
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // groups the results into sections by the hundreds of the song id

@@ -75,8 +75,8 @@ public class VisualizerView extends View {
             double redMaxForBand = (double) (255 * band) / NUM_BAND;
             for(int index=0; index < NUM_LEVEL; index++) {
                 // increase the alpha as we go, so it is brighter when the FFT is louder
-                int alpha = index > maxLevelNoFlash ? 255 : (int) ((index * 11) + 90);
-                barColor[band][index] = Color.argb(alpha, (int) 255, (int) (255 - redMaxForBand), 0);
+                int alpha = index > maxLevelNoFlash ? 255 : (index * 11) + 90;
+                barColor[band][index] = Color.argb(alpha, 255, (int) (255 - redMaxForBand), 0);
             }
         }
 
