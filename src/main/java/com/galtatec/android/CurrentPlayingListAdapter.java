@@ -212,22 +212,22 @@ public class CurrentPlayingListAdapter extends RecyclerView.Adapter<CurrentPlayi
             } else if (item.getItemId() == R.id.action_delete_mp3) {
                 // Only fully downloaded selected files count toward the size shown. The total is
                 // summed as a long.
-                long memory = 0;
-                for (MP3ListItem item0 : activity.mp3List) {
-                    if (activity.getDownloadProgress(item0) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE && selectedId.contains(item0.getUniqueId())) {
-                        memory += item0.filesize;
+                long totalDeleteBytes = 0;
+                for (MP3ListItem mp3 : activity.mp3List) {
+                    if (activity.getDownloadProgress(mp3) == MainActivity.DOWNLOAD_PROGRESS_COMPLETE && selectedId.contains(mp3.getUniqueId())) {
+                        totalDeleteBytes += mp3.filesize;
                     }
                 }
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                 alertDialog.setTitle(
                         activity.getString(R.string.multi_delete_mp3_confirm)
-                                .replace("size", Helper.spaceHumanReadable(memory)));
+                                .replace("size", Helper.spaceHumanReadable(totalDeleteBytes)));
                 alertDialog.setPositiveButton(activity.getString(R.string.confirm),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                for (MP3ListItem item0 : activity.mp3List) {
-                                    if (selectedId.contains(item0.getUniqueId())) {
-                                        activity.deleteMp3File(item0);
+                                for (MP3ListItem mp3 : activity.mp3List) {
+                                    if (selectedId.contains(mp3.getUniqueId())) {
+                                        activity.deleteMp3File(mp3);
                                     }
                                 }
                                 activity.saveCaches();

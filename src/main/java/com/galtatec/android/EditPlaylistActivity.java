@@ -88,9 +88,9 @@ public class EditPlaylistActivity extends ActionBarActivity {
             public void onItemMoved(int from, int to) {
                 // Both positions must fall in 0..size-1. Checking the larger and smaller of the
                 // two covers both.
-                int start = Math.max(from, to);
-                int end = Math.min(from, to);
-                if (end < 0 || start >= playlist.size())
+                int posMax = Math.max(from, to);
+                int posMin = Math.min(from, to);
+                if (posMin < 0 || posMax >= playlist.size())
                     return;
                 
                 // Removing, then inserting at 'to', shifts the items in between by one. For

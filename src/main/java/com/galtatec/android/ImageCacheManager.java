@@ -69,16 +69,16 @@ public class ImageCacheManager {
         // package name itself is used as a relative path.
         PackageManager m = _activity.getPackageManager();
         String packageName = _activity.getPackageName();
-        String s = packageName;
+        String dataDir = packageName;
         try {
             PackageInfo p = m.getPackageInfo(packageName, 0);
-            s = p.applicationInfo.dataDir;
+            dataDir = p.applicationInfo.dataDir;
         } catch (NameNotFoundException e) {
             System.out.println("[package name error] Error Package name not found "
                     + e.getMessage());
         }
         // Find the dir to save cached images
-        cacheDir = new File(s);
+        cacheDir = new File(dataDir);
 
         if (!cacheDir.exists())
             cacheDir.mkdir();
@@ -101,12 +101,12 @@ public class ImageCacheManager {
     public static Bitmap getCachedBitmapForUrl(Context context, String url) {
         PackageManager m = context.getPackageManager();
         String packageName = context.getPackageName();
-        String s = packageName;
+        String dataDir = packageName;
         try {
             PackageInfo p = m.getPackageInfo(packageName, 0);
-            s = p.applicationInfo.dataDir;
+            dataDir = p.applicationInfo.dataDir;
 
-            File cacheDir = new File(s);
+            File cacheDir = new File(dataDir);
             File f = new File(cacheDir, filenameFromUrl(url));
 
             Log.d("debug", "[Image Cache Manager] url: " + url

@@ -1214,13 +1214,13 @@ public class MainActivity extends ActionBarActivity implements
             boolean hasKeyword = searchKeyword.length() > 0;
 
             for (MP3ListItem mp3: mp3List) {
-                boolean resultA = !hasKeyword
+                boolean matchesKeyword = !hasKeyword
                         || (mp3.getIdStr().contains(searchKeyword)
                         || mp3.getTitle().contains(searchKeyword)
                         || mp3.getLyrics().contains(searchKeyword)
                 );
-                boolean resultB = !onlyDownloaded || (getDownloadProgress(mp3) == DOWNLOAD_PROGRESS_COMPLETE);
-                if (resultA && resultB) searchResult.add(mp3);
+                boolean matchesDownloaded = !onlyDownloaded || (getDownloadProgress(mp3) == DOWNLOAD_PROGRESS_COMPLETE);
+                if (matchesKeyword && matchesDownloaded) searchResult.add(mp3);
             }
         }
         return searchResult;
@@ -1277,10 +1277,10 @@ public class MainActivity extends ActionBarActivity implements
                                             // The service position is in ms and the slider in
                                             // seconds. For a 245 s song at 30 s elapsed the label
                                             // reads "-03:35".
-                                            int elapse_t = (int) (serviceInterface.getSeekBarPosition() / 1000);
-                                            slider.setProgress(elapse_t);
-                                            long t = Math.max(0, duration - elapse_t);
-                                            remaining.setText("-" + padDigit(t / 60) + ":" + padDigit(t % 60));
+                                            int elapsedSeconds = (int) (serviceInterface.getSeekBarPosition() / 1000);
+                                            slider.setProgress(elapsedSeconds);
+                                            long remainingSeconds = Math.max(0, duration - elapsedSeconds);
+                                            remaining.setText("-" + padDigit(remainingSeconds / 60) + ":" + padDigit(remainingSeconds % 60));
                                         }catch (Exception e) { }
                                     }
                                 }
@@ -2335,8 +2335,8 @@ public class MainActivity extends ActionBarActivity implements
     public void deleteMp3File (MP3ListItem mp3) {
         synchronized (concurrentDownloadLock) {
             try {
-                File imageFile = new File(mp3.getCachePath(this));
-                imageFile.delete();
+                File mp3File = new File(mp3.getCachePath(this));
+                mp3File.delete();
                 setDownloadProgress(mp3, DOWNLOAD_PROGRESS_NONE);
                 // reset the finished state of the deleted file
                 if(getDownloadState(mp3)==STATE_FINISHED || getDownloadState(mp3)==STATE_SETTLED) {

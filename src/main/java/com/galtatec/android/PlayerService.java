@@ -316,8 +316,8 @@ public class PlayerService extends Service
                     // Past 3000 ms into the track, "previous" restarts the current track instead
                     // of moving. If reading the position fails, it falls through to a normal step
                     // back.
-                    long sec = getSeekBarPosition();
-                    if (sec > 3000) {
+                    long elapsedMs = getSeekBarPosition();
+                    if (elapsedMs > 3000) {
                         seekTo(0);
                         return;
                     }
@@ -1121,16 +1121,16 @@ public class PlayerService extends Service
      * True only when WiFi is off and the item has no cached file.
      */
     public boolean notDownloadedAndNoWiFi(int position){
-        boolean bln = true;
+        boolean notPlayable = true;
         if(connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
-            bln = false;
+            notPlayable = false;
         } else {
             MP3ListItem mp3 = playlist.getMP3ListItem(position);
             File cache = new File(mp3.getCachePath(this));
             if(cache.exists()) {
-                bln = false;
+                notPlayable = false;
             }
         }
-        return bln;
+        return notPlayable;
     }
 }
