@@ -45,13 +45,13 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
      */
     protected ActionMode.Callback mMultiSelectMode = new ActionMode.Callback() {
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             enableMultiSelection(true);
             return false;
         }
 
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Kept so that click handlers can retitle the mode; onLongClick reads this right after
             // startSupportActionMode returns.
             activeActionMode = mode;
@@ -61,7 +61,7 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
         }
 
         @Override
-        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             enableMultiSelection(false);
             activity.setSwipeDisabled(false);
             clearSelections();
@@ -88,14 +88,14 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
 
                     // For action_play this becomes the index of that largest uid in
                     // currentPlaylist, and it is passed on to saveCaches.
-                    int targetId = -1; // -1 if action_add_to_playing is clicked
+                    int positionToPlay = -1; // -1 if action_add_to_playing is clicked
                     long uid = selectedId.get(0);
 
                     /* action to be triggered is action_play */
                     if (menuItem.getItemId() == R.id.action_play) {
                         for (int i = 0; i < activity.currentPlaylist.size(); i++) {
                             if (activity.currentPlaylist.get(i).getUniqueId() == uid) {
-                                targetId = i;
+                                positionToPlay = i;
                                 break;
                             }
                         }
@@ -112,19 +112,18 @@ public class MP3ListAdapter extends RecyclerView.Adapter<MP3ListAdapter.MyViewHo
 
                     activity.setCurrentFragment(MainActivity.TAB_PLAYER);
                     activity.markCurrentPlaylistEditedInTitle();
-                    activity.saveCaches(targetId);
+                    activity.saveCaches(positionToPlay);
 
                     result = true;
                 }
             } else if (menuItem.getItemId() == R.id.action_add_to_playlist) {
                 // The mode is finished only when the dialog reports done, because finishing clears
                 // selectedId, the list handed to the dialog.
-                final ActionMode actionMode_ = actionMode;
                 PlaylistSelectionDialog playlistDialog = new PlaylistSelectionDialog(activity, selectedId);
                 playlistDialog.setOnDoneButtonListener(new PlaylistSelectionDialog.OnDoneButtonListener() {
                     @Override
                     public void OnDoneButton() {
-                        actionMode_.finish();
+                        actionMode.finish();
                     }
                 });
                 playlistDialog.show();

@@ -2989,7 +2989,7 @@ public class MainActivity extends ActionBarActivity implements
      * encoding fails, the raw title is used.
      */
     private void shareUrl(String title, String query) {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         String encodedTitle = title;

@@ -97,7 +97,7 @@ public class PlaylistSelectionDialog extends Dialog {
 
         setContentView(R.layout.playlist_selection_dialog);
         findViewById(R.id.done)
-                .setOnClickListener(new android.view.View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The listener runs before the dialog is dismissed.
@@ -107,7 +107,7 @@ public class PlaylistSelectionDialog extends Dialog {
                 });
 
         findViewById(R.id.playlist_new)
-                .setOnClickListener(new android.view.View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         newPlaylistPrompt();

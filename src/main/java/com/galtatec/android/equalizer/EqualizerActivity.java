@@ -351,7 +351,7 @@ public class EqualizerActivity extends AppCompatActivity implements
     }
 
     private void shareSetting(String title, String query) {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
